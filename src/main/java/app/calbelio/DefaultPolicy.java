@@ -1,0 +1,8 @@
+package app.calbelio;
+
+public final class DefaultPolicy extends PermissionRequest {
+    /**
+     * Shared singleton. The class adds no state of its own.
+     */
+    public static final DefaultPolicy INSTANCE = new DefaultPolicy();
+}

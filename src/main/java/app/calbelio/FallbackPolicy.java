@@ -1,0 +1,8 @@
+package app.calbelio;
+
+/**
+ * Shared singleton with no extra state.
+ */
+public final class FallbackPolicy extends PermissionRequest {
+    public static final FallbackPolicy INSTANCE = new FallbackPolicy();
+}

@@ -1,0 +1,30 @@
+package app.calbelio
+
+import I2.a0
+import org.json.JSONArray
+import org.json.JSONObject
+
+suspend fun handleHistory(call: X1.q_2) {
+  val mediaStore = call.a
+  HistoryStore.ensureLoaded()
+  // Copying under the lock keeps serialization from iterating while a render adds or trims
+  // entries.
+  val all = synchronized(HistoryStore) {
+    HistoryStore.entries.toList()
+  }
+  val array = JSONArray()
+  for (entry in all) {
+    // Entries without a url still get the key, written as JSON null.
+    array.put(
+      JSONObject()
+        .put("id", entry.id)
+        .put("ts", entry.timestamp)
+        .put("title", entry.title)
+        .put("via", entry.via)
+        .put("size", entry.size)
+        .put("truncated", entry.truncated)
+        .put("url", entry.url ?: JSONObject.NULL)
+    )
+  }
+  mediaStore.a0(array.toString(), E1.e_2.c)
+}

@@ -1,0 +1,79 @@
+package app.calbelio
+
+import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import androidx.lifecycle.lifecycleScope
+import com.calbelio.app.MainActivity
+
+/** Callbacks bound to a [MainActivity], selected by [kind]. */
+class MainActivityAction(
+    @JvmField val activity: MainActivity,
+    @JvmField val kind: Int,
+) : () -> Any? {
+
+    override fun invoke(): Any? {
+        when (kind) {
+            0 -> return ActivityScopeHolder(activity, activity.lifecycleScope)
+            1 -> {
+                activity.menuPressed.value = false
+                activity.tickCount.value = (activity.tickCount.value as Number).toInt() + 1
+                activity.refreshVisibility()
+            }
+            2 -> {
+                val applicationContext: Context = activity.applicationContext
+                // Unregistration failures are ignored, and both fields are cleared regardless so a
+                // later registration starts fresh.
+                val listener = Util.nsdListener
+                if (listener != null) {
+                    runCatching {
+                        Util.nsdManager?.unregisterService(listener)
+                    }
+                    Util.nsdListener = null
+                    Util.nsdRegistered = false
+                }
+                // ContextTask runs 800 ms later on the main looper with the application context,
+                // which outlives the activity.
+                Handler(Looper.getMainLooper()).postDelayed(ContextTask(applicationContext, 0), 800L)
+            }
+            3 -> {
+                // Clearing and the save call share the lock, so no other holder of Data.lock sees
+                // en between them.
+                synchronized(Data.lock) {
+                    Data.en.clear()
+                    Data.saveAsync()
+                }
+                // The counter is bumped after the lock is released.
+                activity.leftPressCount.value = (activity.leftPressCount.value as Number).toInt() + 1
+            }
+            4 -> {
+                activity.leftPressed.value = false
+                activity.refreshVisibility()
+            }
+            5 -> {
+                activity.menuPressed.value = true
+                activity.refreshVisibility()
+            }
+            6 -> {
+                activity.leftPressed.value = true
+                activity.leftPressCount.value = (activity.leftPressCount.value as Number).toInt() + 1
+            }
+            7 -> {
+                activity.lastIndex.value = (activity.lastIndex.value as Number).toInt() + 1
+                activity.refreshVisibility()
+            }
+            // The task is handed to the UI thread rather than run on the caller's thread.
+            8 -> activity.runOnUiThread(MainActivityTask(activity, 1))
+            9 -> {
+                activity.leftPressed.value = true
+                activity.leftPressCount.value = (activity.leftPressCount.value as Number).toInt() + 1
+                activity.refreshVisibility()
+            }
+            else -> {
+                activity.menuPressed.value = true
+                activity.refreshVisibility()
+            }
+        }
+        return Unit
+    }
+}

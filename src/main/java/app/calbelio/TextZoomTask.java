@@ -1,0 +1,36 @@
+package app.calbelio;
+
+import android.webkit.WebView;
+
+import java.util.function.IntConsumer;
+
+public final class TextZoomTask implements Runnable {
+    public final int kind;
+    public final Object target;
+    public final int value;
+
+    /**
+     * Argument order is value, kind, target. This differs from the field order.
+     */
+    public TextZoomTask(int value, int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+        this.value = value;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            // WebSettings text zoom is a percentage, where 100 means normal size.
+            case 0:
+                ((WebView) this.target).getSettings().setTextZoom(this.value);
+                return;
+            case 1:
+                ((IntConsumer) this.target).accept(this.value);
+                return;
+            default:
+                ((Z0.b_2) this.target).d(this.value);
+                return;
+        }
+    }
+}

@@ -1,0 +1,95 @@
+package app.calbelio
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * UI callbacks for theme selection and navigation; [kind] picks the one that runs.
+ */
+class ThemeUpdateAction : kotlin.jvm.functions.Function0<Unit> {
+    /**
+     * [kind] picks the branch in invoke. Fields are Any? and cast there, so mismatched arguments
+     * fail only when invoked.
+     */
+    val kind: Int
+    val first: Any?
+    val second: Any?
+    val third: Any?
+
+    constructor(theme: ThemeMeta, selectedTheme: MutableState<String>, status: MutableState<String>) {
+        kind = 1
+        first = theme
+        second = selectedTheme
+        third = status
+    }
+
+    /**
+     * This stores the values in reversed slots (target in third, onResult in first), and kind 3
+     * runs the else branch.
+     */
+    constructor(target: NavTarget, navigator: Navigator, onResult: (Any?) -> Unit) {
+        kind = 3
+        third = target
+        second = navigator
+        first = onResult
+    }
+
+    /**
+     * Arguments are ordered first, third, second; [kind] must match the types placed in each slot.
+     */
+    constructor(first: Any?, third: Any?, second: Any?, kind: Int) {
+        this.kind = kind
+        this.first = first
+        this.third = third
+        this.second = second
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun invoke() {
+        when (kind) {
+            // Kind 0 passes third to the first callback, then clears the state held in second.
+            0 -> {
+                (first as (Entry) -> Unit).invoke(third as Entry)
+                (second as MutableState<Any?>).value = null
+            }
+            1 -> {
+                val theme = first as ThemeMeta
+                val selectedTheme = second as MutableState<String>
+                val status = third as MutableState<String>
+                // The setting is saved before the UI state and status change.
+                CastSettings.setTheme(theme.id)
+                selectedTheme.value = theme.id
+                val activity = appActivity
+                activity?.runOnUiThread(
+                    RefreshAction(2)
+                )
+                val context = appContext
+                status.value = if (context == null) "" else context.getString(R.string.theme_applied, theme.name)
+            }
+            // Kind 2 reads the navigator from third and the page from second. Both PageTarget and
+            // HomeTarget show that page.
+            2 -> {
+                val target = first as NavTarget
+                val navigator = third as Navigator
+                if (target is LinkTarget) {
+                    navigator.openLink(target.link)
+                } else if (target is PageTarget || target is HomeTarget) {
+                    navigator.showPage(second as Page)
+                }
+            }
+            else -> {
+                val target = third as NavTarget
+                val navigator = second as Navigator
+                if (target is PageTarget) {
+                    navigator.showPage(target.page)
+                } else if (target is LinkTarget) {
+                    navigator.openLink(target.link)
+                } else if (target is HomeTarget) {
+                    navigator.navigate(HomeScreen)
+                } else {
+                    // Any other target opens a prompt, passing the first callback.
+                    navigator.prompt(false, PromptCallback(0, first as (Any?) -> Unit))
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,99 @@
+package app.calbelio
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Build
+import androidx.compose.runtime.mutableStateOf
+import androidx.lifecycle.LifecycleCoroutineScope
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+class UpdateManager(val ctx: Context, scope: LifecycleCoroutineScope) {
+    val scope: CoroutineScope = scope
+    val state = mutableStateOf<PermissionRequest>(FallbackPolicy)
+    val busy = mutableStateOf(false)
+
+    fun getState(): PermissionRequest {
+        return state.value
+    }
+
+    /**
+     * Silent checks run at most once per 86400000 ms (24 h). The time is saved before the check,
+     * so a failed check still counts. Manual checks are never throttled.
+     */
+    fun checkForUpdate(silent: Boolean, onResult: C2.k_2) {
+        if (silent) {
+            val now = System.currentTimeMillis()
+            val lastCheck = AppPrefs.sp.getLong("update_last_check", 0L)
+            if (now - lastCheck < 86400000L) {
+                return
+            }
+            AppPrefs.sp.edit().putLong("update_last_check", now).apply()
+        } else {
+            setState(DefaultPolicy)
+        }
+        scope.launch {
+            UpdateCheckCoroutine(this@UpdateManager, silent, onResult)
+        }
+    }
+
+    fun startInstall(manifest: UpdateManifest) {
+        // From API 26 the app needs install permission. Without it nothing downloads and busy
+        // stays true.
+        if (Build.VERSION.SDK_INT >= 26 && !ctx.packageManager.canRequestPackageInstalls()) {
+            setState(NeedsPermission(manifest))
+            setBusy(true)
+            return
+        }
+        setState(DownloadingState(manifest, 0))
+        setBusy(true)
+        scope.launch {
+            ApkDownloadJob(this@UpdateManager, manifest)
+        }
+    }
+
+    fun openInstallSettings(manifest: UpdateManifest) {
+        // Below API 26 no screen opens, but state and busy are still reset.
+        if (Build.VERSION.SDK_INT >= 26) {
+            try {
+                val intent = Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES")
+                intent.setData(Uri.parse("package:" + ctx.packageName))
+                intent.addFlags(268435456)
+                ctx.startActivity(intent)
+            } catch (_: Exception) {
+                try {
+                    val fallback = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
+                    fallback.setData(Uri.parse("package:" + ctx.packageName))
+                    fallback.addFlags(268435456)
+                    ctx.startActivity(fallback)
+                } catch (_: Throwable) {
+                }
+            }
+        }
+        setState(FallbackPolicy)
+        setBusy(false)
+    }
+
+    fun dismissUpdate() {
+        val current = getState()
+        if (current is Available) {
+            // Only an offered version is remembered as declined.
+            AppPrefs.sp.edit().putInt("update_declined", current.manifest.versionCode).apply()
+        }
+        setBusy(false)
+        // Other states, such as an active download, are left unchanged.
+        when (getState()) {
+            is Available, is FailedState -> setState(FallbackPolicy)
+            else -> {}
+        }
+    }
+
+    fun setState(value: PermissionRequest) {
+        state.value = value
+    }
+
+    fun setBusy(value: Boolean) {
+        busy.value = value
+    }
+}
