@@ -28,7 +28,7 @@ suspend fun ApkDownloadJob(controller: UpdateManager, manifest: UpdateManifest) 
             return
         }
         // State and busy are cleared before the installer opens.
-        controller.setState(FallbackPolicy)
+        controller.setState(FallbackPolicy.INSTANCE)
         controller.setBusy(false)
         UpdateClient.openApk(controller.ctx, file)
     } catch (e: Exception) {

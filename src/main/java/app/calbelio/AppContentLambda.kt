@@ -9,6 +9,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.currentComposer
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -57,55 +58,61 @@ class AppContentLambda(val activity: MainActivity, val caseIndex: Int) : (Compos
         Box(modifier = Modifier.fillMaxSize()) {
             // These values are read and thrown away so that this scope recomposes whenever any of
             // the three states changes.
-            activity.serviceState.value
-            activity.connectionState.value
-            activity.discoveryState.value
+            activity.tickCount.value
+            activity.leftPressCount.value
+            activity.lastIndex.value
             // Keyed on Unit, the start effect runs once each time this enters composition, not on
             // every recomposition.
-            LaunchedEffect(Unit, remember(activity) { StartEffect(activity) })
+            LaunchedEffect(Unit, remember(activity) { DelayedShowCoroutine(activity) })
 
             // Setup outranks everything else. While casting, no screen is drawn here, only the
             // overlay below.
-            if (activity.showSetup.value) {
-                SetupScreen(
-                    remember(activity) { ActivityAction(activity, 1) },
-                    remember(activity) { ActivityAction(activity, 2) },
-                    activity.controller,
+            if (activity.menuPressed.value) {
+                AccountDialog(
+                    remember(activity) { ActivityAction(activity, 1) as () -> Unit },
+                    remember(activity) { ActivityAction(activity, 2) as () -> Unit },
+                    activity.uiState,
                 )
-            } else if (!activity.isCasting.value) {
-                if (activity.showPicker.value) {
-                    PickerItems.refresh()
+            } else if (!activity.isLocked.value) {
+                if (activity.leftPressed.value) {
+                    PickerItems.load()
                     // The copy is taken under the PickerItems lock, so the list handed to the
                     // picker can't change while it composes.
-                    val items = synchronized(PickerItems) { PickerItems.items.toList() }
-                    PickerScreen(
+                    val items = synchronized(PickerItems) { PickerItems.entries.toList() }
+                    HistoryScreen(
                         items,
                         remember(activity) { ActivityItemAction(activity, 0) },
                         remember(activity) { ActivityItemAction(activity, 1) },
-                        remember(activity) { ActivityAction(activity, 3) },
-                        remember(activity) { ActivityAction(activity, 4) },
+                        remember(activity) { ActivityAction(activity, 3) as () -> Unit },
+                        remember(activity) { ActivityAction(activity, 4) as () -> Unit },
                     )
                 } else {
-                    val kind = CastSettings.playerKind()
+                    val kind = CastSettings.getTheme()
                     // "native" always falls through to the home screen. Any other kind does too
                     // when no player is registered under that name.
-                    if (kind != "native" && PlayerRegistry.find(kind) != null) {
+                    if (kind != "native" && PlayerRegistry.loadThemeHtml(kind) != null) {
                         // A registered player draws itself; only a black backdrop is needed here.
                         Box(Modifier.fillMaxSize().background(Color.Black, RectangleShape))
                     } else {
                         HomeScreen(
-                            remember(activity) { ActivityAction(activity, 5) },
-                            remember(activity) { ActivityAction(activity, 6) },
+                            remember(activity) { ActivityAction(activity, 5) as () -> Unit },
+                            remember(activity) { ActivityAction(activity, 6) as () -> Unit },
                         )
                     }
                 }
             }
 
-            val active = activity.controller.active.value
+            val active = activity.uiState.busy.value
             // The overlay effect restarts whenever controller.active changes.
             LaunchedEffect(active, remember(activity) { OverlayEffect(activity) })
             // Drawn last, so it sits above whichever screen is shown.
-            Overlay(activity.controller)
+            FeedbackScreens.FeedbackPanel(activity.uiState)
         }
     }
+}
+
+/** The activity's Compose root: AppContentLambda kind 0 on the current composer. */
+@Composable
+fun AppContent(activity: MainActivity) {
+    AppContentLambda(activity, 0).invoke(currentComposer, 0)
 }

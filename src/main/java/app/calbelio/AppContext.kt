@@ -22,7 +22,9 @@ import android.view.WindowManager
 import android.webkit.WebSettings
 import android.webkit.WebView
 
-import app.session.ActionCallback
+import io.ktor.server.cio.CIO
+import io.ktor.server.engine.EmbeddedServer
+import io.ktor.server.engine.embeddedServer
 
 import com.calbelio.app.CalbeLioService
 
@@ -37,21 +39,35 @@ import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
+/** The same record as Session; TokenExpiry is its older name. */
+typealias TokenExpiry = Session
+/** ServerHost and Util are older names of AppContext. */
+typealias ServerHost = AppContext
+typealias Util = AppContext
+
+/** The application context where it is set, else null. */
+val appContext: Context? get() = AppContext.ctxOrNull()
+val appActivity: Activity? get() = AppContext.activity
+
 /// Состояние приложения.
 object AppContext {
-    internal lateinit var appContext: Context
+    lateinit var appContext: Context
+    var ctx: Context
+        get() = appContext
+        set(value) { appContext = value }
+    fun ctxOrNull(): Context? = if (::appContext.isInitialized) appContext else null
 
-    @Volatile internal var activity: Activity? = null
-    @Volatile internal var webView: WebView? = null
+    @Volatile @JvmField var activity: Activity? = null
+    @Volatile @JvmField var webView: WebView? = null
     @Volatile internal var foreground: Boolean = false
     @Volatile internal var tokens: MutableMap<String, TokenExpiry>? = null
-    @Volatile internal var server: Q1.S_2<*, *>? = null
+    @Volatile internal var server: EmbeddedServer<*, *>? = null
     @Volatile internal var port: Int = 43210
     @Volatile internal var hostLabel: String = ""
     internal var nsdManager: NsdManager? = null
     internal var registrationListener: NsdRegistrationListener? = null
     internal var serviceRegistered: Boolean = false
-    @Volatile internal var sessionHolder: ActionCallback? = null
+    @Volatile internal var sessionHolder: (() -> Unit)? = null
     @Volatile internal var webViewInfo: JsonObject? = null
     @Volatile internal var startError: String? = null
 
@@ -62,6 +78,7 @@ object AppContext {
      * Theme comes from CastSettings rather than these prefs. Unknown keys read from
      * "calbelio_params" with "" as the default.
      */
+    internal fun param(key: String): String = getPreference(key)
     internal fun getPreference(key: String): String = when (key) {
         "theme" -> CastSettings.getTheme()
         "volume" -> getParamsPrefs().getString("volume", "") ?: ""
@@ -97,11 +114,11 @@ object AppContext {
         // The in-memory cache changes at once, while apply() writes to disk asynchronously.
         tokens = h
         getAuthPrefs().edit()
-            .putString("tokens", h.entries.joinToString(";") { "${it.key}:${it.value.expiry}:${it.value.issued}" })
+            .putString("tokens", h.entries.joinToString(";") { "${it.key}:${it.value.exp}:${it.value.iat}" })
             .apply()
     }
 
-    internal fun registerNsdService(context: Context) {
+    @JvmStatic fun registerNsdService(context: Context) {
         // This method never sets serviceRegistered itself, so every call before it becomes true
         // registers again with a new listener.
         if (serviceRegistered) return
@@ -144,7 +161,7 @@ object AppContext {
     }
 
     internal fun buildDeviceInfo(): JsonObject {
-        val wm = requireContext().getSystemService(WindowManager::class.java)
+        val wm = requireContext().getSystemService(WindowManager::class.java)!!
 
         @Suppress("DEPRECATION")
         val metrics = DisplayMetrics().also { wm.defaultDisplay.getRealMetrics(it) }
@@ -195,7 +212,7 @@ object AppContext {
             ?.takeIf { it >= 0 }
         // Состояние активной сети (ConnectivityManager); при ошибке — только state=unknown.
         val internetState: JsonObject = try {
-            val cm = requireContext().getSystemService(ConnectivityManager::class.java)
+            val cm = requireContext().getSystemService(ConnectivityManager::class.java)!!
             val net = cm.activeNetwork
             val caps = if (net != null) cm.getNetworkCapabilities(net) else null
             val validated = caps != null &&
@@ -314,7 +331,7 @@ object AppContext {
                         // On API 30+ the insets come from WindowManager and need no activity. On
                         // API 28–29 they need an attached activity window, or all insets become 0.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-                            requireContext().getSystemService(WindowManager::class.java)
+                            requireContext().getSystemService(WindowManager::class.java)!!
                                 .currentWindowMetrics.windowInsets
                                 .getInsetsIgnoringVisibility(WindowInsets.Type.displayCutout())
                         } else {
@@ -344,7 +361,7 @@ object AppContext {
             put("appearance", buildJsonObject {
                 val night = (requireContext().resources.configuration.uiMode and
                     Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES
-                put("darkMode", night || i.a_2.a == 2)
+                put("darkMode", night)
             })
             put("internet", internetState)
             put("system", buildJsonObject {
@@ -363,7 +380,7 @@ object AppContext {
                 put("charging", batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING ||
                     batteryStatus == BatteryManager.BATTERY_STATUS_FULL)
                 put("screenOn", try {
-                    requireContext().getSystemService(PowerManager::class.java).isInteractive
+                    requireContext().getSystemService(PowerManager::class.java)!!.isInteractive
                 } catch (e: Exception) {
                     // When PowerManager cannot be read, the screen is assumed to be on.
                     true
@@ -372,11 +389,11 @@ object AppContext {
             // "state", "events" and "history" are always listed. The other entries depend on the
             // granted permissions.
             put("capabilities", buildJsonArray {
-                if (CastSettings.isGranted("render")) {
+                if (CastSettings.isPermissionGranted("render")) {
                     listOf("render", "themes", "media").forEach { add(it) }
                 }
-                if (CastSettings.isGranted("message")) add("message")
-                if (CastSettings.isGranted("param")) listOf("param", "theme", "volume", "brightness", "fontScale").forEach { add(it) }
+                if (CastSettings.isPermissionGranted("message")) add("message")
+                if (CastSettings.isPermissionGranted("param")) listOf("param", "theme", "volume", "brightness", "fontScale").forEach { add(it) }
                 listOf("state", "events", "history").forEach { add(it) }
             })
             val version = try {
@@ -394,6 +411,8 @@ object AppContext {
         }
     }
 
+    @get:JvmName("authPrefs")
+    internal val authPrefs: SharedPreferences get() = getAuthPrefs()
     internal fun getAuthPrefs(): SharedPreferences =
         appContext.getSharedPreferences("calbelio_auth", Context.MODE_PRIVATE)
 
@@ -426,8 +445,8 @@ object AppContext {
         // wins.
         for (candidate in 43210..(43210 + 10)) {
             try {
-                val serverInstance = T1.d_2.p(candidate) { configureRouting() }
-                serverInstance.h()
+                val serverInstance = embeddedServer(CIO, port = candidate) { configureRouting() }
+                serverInstance.start(wait = false)
                 server = serverInstance
                 port = candidate
                 startError = null

@@ -7,6 +7,11 @@ import java.security.MessageDigest
 import java.security.SecureRandom
 import java.util.UUID
 
+/** CastSettings, AppSettings and Settings are older names of AppPrefs. */
+typealias CastSettings = AppPrefs
+typealias AppSettings = AppPrefs
+typealias Settings = AppPrefs
+
 /** Typed view over SharedPreferences: deviceId/mode/name/theme/password, render permission, granted set. */
 object AppPrefs {
     lateinit var sp: SharedPreferences
@@ -48,7 +53,7 @@ object AppPrefs {
 
     /** Stores a salted SHA-256 hash and drops any plaintext password; saved tokens are cleared first. */
     fun setPassword(plain: String) {
-        AppContext.saveTokens(emptyList())
+        AppContext.saveTokens(mutableMapOf())
         // 16 random bytes give a 32-character hex salt.
         val salt = ByteArray(16).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
         sp.edit()
@@ -57,6 +62,11 @@ object AppPrefs {
             .remove("pwd")
             .apply()
     }
+
+    /** The access option the settings open on: the stored mode. */
+    fun getAccount(): String = getMode()
+    /** True while a saved controller token has not expired. */
+    fun hasSession(): Boolean = AppContext.loadTokens().values.any { it.exp > System.currentTimeMillis() }
 
     fun setTheme(v: String) = sp.edit().putString("theme", v).apply()
     /**

@@ -127,11 +127,11 @@ fun Section(title: String, content: @Composable () -> Unit) {
 fun AccountDialog(
     onClose: () -> Unit,
     onChanged: () -> Unit,
-    update: UpdateState
+    update: UpdateManager
 ) {
-    val server = remember { mutableStateOf(AppSettings.getServer()) }
+    val server = remember { mutableStateOf(AppSettings.getDeviceName()) }
     val mode = remember { mutableStateOf(AppSettings.getMode()) }
-    val model = remember { mutableStateOf(AppSettings.getModel()) }
+    val model = remember { mutableStateOf(AppSettings.getTheme()) }
     val account = remember { mutableStateOf(AppSettings.getAccount()) }
     // Seeded from the stored mode on its own, separate from the mode state, and handed to
     // AuthSection to drive the focus effect below.

@@ -16,14 +16,14 @@ import java.security.SecureRandom
 suspend fun RoutingContext.authHandlerContinuation() {
     // Without auth mode or a stored password, every caller gets public access, and no body is read
     // or failure counted.
-    if (CastSettings.getMode() != "auth" || !CastSettings.hasPasswordSet()) {
+    if (CastSettings.getMode() != "auth" || !CastSettings.hasPassword()) {
         call.respond(
             buildJsonObject {
                 put("ok", JsonPrimitive(true)); put("type", JsonPrimitive("public"))
                 put(
                     "message",
                     JsonPrimitive(
-                        (if (AppContext::ctx.isInitialized) AppContext.ctx else null)
+                        AppContext.ctxOrNull()
                             ?.getString(R.string.auth_no_password_public_msg) ?: ""
                     )
                 )
@@ -38,7 +38,7 @@ suspend fun RoutingContext.authHandlerContinuation() {
         call.response.status(HttpStatusCode.TooManyRequests)
         call.respond(
             RequestGuard.rateLimitedResponse(
-                (if (AppContext::ctx.isInitialized) AppContext.ctx else null)
+                AppContext.ctxOrNull()
                     ?.getString(R.string.auth_too_many_attempts_msg) ?: "",
                 remaining.coerceAtLeast(0L)
             ))
@@ -62,7 +62,7 @@ suspend fun RoutingContext.authHandlerContinuation() {
         call.respond(
             RequestGuard.errorObject(
                 "payload_too_large",
-                (if (AppContext::ctx.isInitialized) AppContext.ctx else null)
+                AppContext.ctxOrNull()
                     ?.getString(R.string.request_body_too_large) ?: ""
             )
         )
@@ -75,7 +75,7 @@ suspend fun RoutingContext.authHandlerContinuation() {
         call.respond(
             RequestGuard.errorObject(
                 "bad_request",
-                (if (AppContext::ctx.isInitialized) AppContext.ctx else null)
+                AppContext.ctxOrNull()
                     ?.getString(R.string.auth_missing_password_msg) ?: ""
             ))
         return
@@ -119,7 +119,7 @@ suspend fun RoutingContext.authHandlerContinuation() {
             // With 35 live tokens, excess is 35 - 31 = 4, which leaves 31 before the new token is
             // added.
             val excess = m.size - (32 - 1)
-            val sorted = m.entries.sortedBy { it.value.issued }
+            val sorted = m.entries.sortedBy { it.value.iat }
             for (t in sorted.take(excess).map { it.key }) m.remove(t)
         }
         val b = ByteArray(16)
@@ -160,13 +160,13 @@ suspend fun RoutingContext.authHandlerContinuation() {
         call.response.status(if (locked) HttpStatusCode.TooManyRequests else HttpStatusCode.Unauthorized)
         call.respond(
             if (locked) RequestGuard.rateLimitedResponse(
-                (if (AppContext::ctx.isInitialized) AppContext.ctx else null)
+                AppContext.ctxOrNull()
                     ?.getString(R.string.auth_wrong_password_msg) ?: "",
                 (AppContext.authPrefs.getLong("lockUntil", 0L) - System.currentTimeMillis()).coerceAtLeast(0L)
             )
             else RequestGuard.errorObject(
                 "wrong_password",
-                (if (AppContext::ctx.isInitialized) AppContext.ctx else null)
+                AppContext.ctxOrNull()
                     ?.getString(R.string.auth_wrong_password_msg) ?: ""
             ))
     }

@@ -1,19 +1,22 @@
 package app.calbelio
 
 import android.content.Context
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.focus.FocusManager
+import androidx.compose.ui.platform.SoftwareKeyboardController
 import com.calbelio.app.R
 
 // Saves the entered password and switches to auth mode; a password shorter than 4 characters only sets an error.
 class AuthModeAction(
     @JvmField val currentScreen: String,
-    @JvmField val keyboard: x0.M0_2?,
-    @JvmField val focusManager: d0.g_2,
+    @JvmField val keyboard: SoftwareKeyboardController?,
+    @JvmField val focusManager: FocusManager,
     @JvmField val onSaved: () -> Any?,
     @JvmField val nextScreen: String,
-    @JvmField val passwordState: M.b0_2<String>,
-    @JvmField val errorState: M.b0_2<String?>,
-    @JvmField val screenState: M.b0_2<String>,
-    @JvmField val modeState: M.b0_2<String>,
+    @JvmField val passwordState: MutableState<String>,
+    @JvmField val errorState: MutableState<String?>,
+    @JvmField val screenState: MutableState<String>,
+    @JvmField val modeState: MutableState<String>,
 ) : () -> Any? {
     override fun invoke(): Any? {
         val length = passwordState.value.length
@@ -31,16 +34,16 @@ class AuthModeAction(
         } else {
             // The mode is written with apply(), which writes asynchronously. The password field
             // and the error are then cleared.
-            Settings.savePassword(passwordState.value)
+            Settings.setPassword(passwordState.value)
             Settings.sp.edit().putString("mode", "auth").apply()
             modeState.value = "auth"
             passwordState.value = ""
             errorState.value = null
             val keyboard = keyboard
             if (keyboard != null) {
-                (keyboard as x0.j0_2).a()
+                keyboard.hide()
             }
-            (focusManager as d0.j).a(8, true, true)
+            focusManager.clearFocus()
             // onSaved runs before screenState moves to nextScreen.
             onSaved.invoke()
             screen = nextScreen

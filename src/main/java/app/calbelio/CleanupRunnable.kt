@@ -2,6 +2,9 @@ package app.calbelio
 
 import android.content.Context
 
+/** RefreshAction is an older name of CleanupRunnable. */
+typealias RefreshAction = CleanupRunnable
+
 class CleanupRunnable(val kind: Int) : Runnable {
     override fun run() {
         when (kind) {

@@ -7,6 +7,7 @@ import android.webkit.WebView
 import kotlinx.serialization.json.Json
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
@@ -15,6 +16,9 @@ import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
 
 /** Process-wide viewer state: the rendered page, the event queue, and the helpers around them. */
+/** WebBridge is an older name of DebugState. */
+typealias WebBridge = DebugState
+
 object DebugState {
     val json = Json { prettyPrint = true; encodeDefaults = true }
 
@@ -75,9 +79,6 @@ object DebugState {
         queuedHtml = null
         pendingReload = false
         isLoading = false
-        // Posted, so the tap target is cleared on the main thread after reset returns, not before
-        // onReset runs.
-        mainHandler.post { JsBridge.lastTapTarget = null }
         onReset?.invoke()
     }
 
@@ -161,6 +162,31 @@ object DebugState {
     }
 
     /**
+     * Runs on [eventExecutor]: waits while events keep arriving, then persists the sequence and
+     * lets the next event start a new loop (CleanupRunnable kind 0).
+     */
+    private fun deliverLoop() {
+        signalLock.withLock {
+            while (pendingCount.getAndSet(0) > 0) signalCondition.await(200, TimeUnit.MILLISECONDS)
+        }
+        CleanupRunnable(0).run()
+    }
+
+    /** Shows an already built theme page; the page state is left as it is. */
+    fun render(page: String) = LoadPageTask(1, page, false).run()
+
+    /** Loads a render kept in [queuedHtml] now that the activity is in the foreground. */
+    fun replay(html: String) {
+        loadHtml(html, pendingReload)
+    }
+
+    /** Clears the page state and shows a blank page. */
+    fun showIdle() {
+        reset()
+        mainHandler.post(CleanupRunnable(1))
+    }
+
+    /**
      * Navigates the WebView to [url].
      *
      * Returns true if the navigation was issued, false if there is no WebView in the foreground.
@@ -176,7 +202,7 @@ object DebugState {
         pendingReload = false
         isLoading = true
         // Posted so the load runs on the main thread.
-        mainHandler.post { PageLoadState.immediate(url, interactive) }
+        mainHandler.post { LoadPageTask(0, url, interactive).run() }
         return true
     }
 
@@ -200,7 +226,7 @@ object DebugState {
         loadedHtml = html
         isLoading = true
         val document = buildHtml(html, "content")
-        mainHandler.post { PageLoadState.immediate(document, interactive) }
+        mainHandler.post { LoadPageTask(1, document, interactive).run() }
         return true
     }
 }

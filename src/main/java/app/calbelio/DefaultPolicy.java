@@ -1,6 +1,6 @@
 package app.calbelio;
 
-public final class DefaultPolicy extends PermissionRequest {
+public final class DefaultPolicy extends UpdateState {
     /**
      * Shared singleton. The class adds no state of its own.
      */

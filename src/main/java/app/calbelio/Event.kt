@@ -4,6 +4,9 @@ package app.calbelio
  * Events are equal only when seq, at, kind and data all match, so a repeated seq with other data
  * is a different event.
  */
+/** QueuedEvent is an older name of Event. */
+typealias QueuedEvent = Event
+
 class Event(val seq: Long, val at: Long, val kind: String, val data: String) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -32,6 +32,7 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -49,7 +50,7 @@ object FeedbackScreens {
     onMessage: (String) -> Unit
   ) {
     val ctx = LocalContext.current
-    val state = controller.state
+    val state = controller.state.value
     // Keyed on nothing, so the label is built once and reused across recompositions.
     val versionLabel = remember { "${AppInfo.versionName(ctx)} (${AppInfo.versionCode(ctx)})" }
 
@@ -87,14 +88,11 @@ object FeedbackScreens {
         onClick = {
           if (state is UpdateAvailable) {
             val u = state as UpdateAvailable
-            // The version is ignored only when beginDownload returns true.
-            if (controller.beginDownload(u.manifest.apkUrl, u.manifest.versionName)) {
-              controller.ignoreVersion(u.manifest.versionName)
-            }
+            controller.startInstall(u.manifest)
           } else {
             // Every state other than UpdateAvailable, including UpdateFailed and
             // UpdateNeedsPermission, re-runs a user-initiated check. Its messages go to onMessage.
-            controller.checkForUpdates(userInitiated = true) { msg -> onMessage(msg) }
+            controller.checkForUpdate(silent = false) { msg -> onMessage(msg) }
           }
         }
     )
@@ -141,7 +139,7 @@ object FeedbackScreens {
           text,
           color = if (enabled) BodyColor else TitleColor,
           fontSize = 15.sp,
-          fontWeight = K0.B_2.n
+          fontWeight = FontWeight.Medium
       )
     }
   }
@@ -177,7 +175,7 @@ object FeedbackScreens {
           text,
           color = BodyColor,
           fontSize = 14.sp,
-          fontWeight = K0.B_2.n
+          fontWeight = FontWeight.Medium
       )
     }
   }
@@ -187,18 +185,18 @@ object FeedbackScreens {
     controller: UpdateManager
   ) {
     // Nothing is drawn unless the controller reports busy.
-    val busy by controller.isBusy
+    val busy by controller.busy
     if (!busy) return
 
     val ctx = LocalContext.current
-    val state = controller.state
+    val state = controller.state.value
     // States without a manifest return early, so the panel shows only for available, downloading,
     // permission and failed states.
     val manifest: ManifestData = when (state) {
       is UpdateAvailable -> (state as UpdateAvailable).manifest
       is UpdateDownloading -> (state as UpdateDownloading).manifest
       is UpdateNeedsPermission -> (state as UpdateNeedsPermission).manifest
-      is UpdateFailed -> (state as UpdateFailed).manifest
+      is UpdateFailed -> (state as UpdateFailed).manifest ?: return
       else -> return
     }
     // Only UpdateAvailable carries the mandatory flag. In every other state the dismiss button
@@ -228,7 +226,7 @@ object FeedbackScreens {
             stringResource(R.string.update_available, manifest.versionName),
             color = BodyColor,
             fontSize = 20.sp,
-            fontWeight = K0.B_2.o
+            fontWeight = FontWeight.SemiBold
         )
         Spacer(Modifier.height(6.dp))
         Text(
@@ -306,11 +304,10 @@ object FeedbackScreens {
                 ),
                 filled = false,
                 autoFocus = true,
-                onClick = { controller.onDismiss() }
+                onClick = { controller.dismissUpdate() }
             )
           }
-          // Update, retry and open-settings all call startDownload with the same manifest. Errors
-          // go to UpdateModal.lastError instead of onto this panel.
+          // Update and retry start the download again; open-settings opens the install permission.
           ToggleButton(
               text = when (state) {
                 is UpdateNeedsPermission -> stringResource(R.string.btn_open_settings)
@@ -322,12 +319,8 @@ object FeedbackScreens {
               autoFocus = false,
               enabled = state !is UpdateDownloading,
               onClick = {
-                controller.startDownload(
-                    manifest.apkUrl,
-                    manifest.versionName
-                ) { msg ->
-                  UpdateModal.lastError = msg
-                }
+                if (state is UpdateNeedsPermission) controller.openInstallSettings(manifest)
+                else controller.startInstall(manifest)
               }
           )
         }

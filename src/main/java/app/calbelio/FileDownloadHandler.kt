@@ -12,7 +12,7 @@ import java.net.URLDecoder
 import java.net.URLEncoder
 
 suspend fun ApplicationCall.handleFileDownload() {
-    val id = URLDecoder.decode(request.path().substringAfter('/'), "UTF-8")
+    val id = parameters["id"] ?: ""
     // Ids that fail NAME_PATTERN get the same 404 as unknown ids, so the index is never searched
     // with them.
     val entry = if (MediaCache.NAME_PATTERN.matches(id)) MediaCache.loadIndex().firstOrNull { it.id == id } else null
@@ -23,7 +23,7 @@ suspend fun ApplicationCall.handleFileDownload() {
         ?: run {
             return respond(HttpStatusCode.NotFound, RequestGuard.errorJson("gone", AppContext.ctxOrNull()?.getString(R.string.err_gone) ?: ""))
         }
-    val ct = try { ContentType.parse(RequestGuard.normalizeMimeType(entry.mime)) } catch (e: Exception) { ContentType.Application.OctetStream }
+    val ct = try { ContentType.parse(RequestGuard.normalizeMediaContentType(entry.type)) } catch (e: Exception) { ContentType.Application.OctetStream }
     response.headers.append("X-Content-Type-Options", "nosniff")
     val RANGE_RE = Regex("""bytes=(\d*)-(\d*)""")
     val name = entry.name.ifBlank { "media" }
@@ -55,7 +55,7 @@ suspend fun ApplicationCall.handleFileDownload() {
             response.headers.append(HttpHeaders.ContentRange, "bytes " + s + "-" + e + "/" + total)
             // Both ends are inclusive, so 500-999 is 500 bytes.
             response.headers.append(HttpHeaders.ContentLength, (e - s + 1).toString())
-            respond(ChannelWriterContent(FileRangeWriter(file, s, e), ct, HttpStatusCode.PartialContent))
+            respond(ChannelWriterContent({ FileRangeWriter(file, s, e).writeTo(this) }, ct, HttpStatusCode.PartialContent))
         }
     }
 }

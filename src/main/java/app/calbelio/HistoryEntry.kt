@@ -1,5 +1,9 @@
 package app.calbelio
 
+/** Entry and ClipEntry are older names of HistoryEntry. */
+typealias Entry = HistoryEntry
+typealias ClipEntry = HistoryEntry
+
 data class HistoryEntry(
     val id: String, val timestamp: Long, val title: String, val via: String,
     val size: Int, val truncated: Boolean, val html: String?, val url: String?

@@ -1,12 +1,14 @@
 package app.calbelio
 
-import I2.a0
+import io.ktor.http.ContentType
+import io.ktor.server.routing.RoutingContext
+import io.ktor.server.response.respondText
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun handleHistory(call: X1.q_2) {
-  val mediaStore = call.a
-  HistoryStore.ensureLoaded()
+suspend fun handleHistory(call: RoutingContext) {
+  val mediaStore = call.call
+  HistoryStore.load()
   // Copying under the lock keeps serialization from iterating while a render adds or trims
   // entries.
   val all = synchronized(HistoryStore) {
@@ -26,5 +28,5 @@ suspend fun handleHistory(call: X1.q_2) {
         .put("url", entry.url ?: JSONObject.NULL)
     )
   }
-  mediaStore.a0(array.toString(), E1.e_2.c)
+  mediaStore.respondText(array.toString(), ContentType.Application.Json)
 }

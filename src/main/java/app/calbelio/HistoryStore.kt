@@ -9,6 +9,10 @@ import org.json.JSONObject
  * In-memory history, loaded from the file once per process. All file writes go through one
  * single-thread executor, so they run in the order they were submitted.
  */
+/** Data and PickerItems are older names of HistoryStore. */
+typealias Data = HistoryStore
+typealias PickerItems = HistoryStore
+
 object HistoryStore {
     val entries = ArrayDeque<HistoryEntry>()
     val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable) }

@@ -23,11 +23,6 @@ class IdMatcher(val value: String, val kind: Int) : (Any?) -> Any? {
                 val t = input as ThemeMeta
                 t.id == value
             }
-            else -> {
-                val config = input as Q1.e0_2
-                // Changes the input rather than testing it, and returns Unit.
-                config.a = value
-                Unit
-            }
+            else -> false
         }
 }

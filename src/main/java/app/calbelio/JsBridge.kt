@@ -20,25 +20,25 @@ class JsBridge {
             JsonNull
         }
         val payload = buildJsonObject {
-            put("name", Y3.o_2.c1(64, type))
+            put("name", type.take(64))
             put("data", element)
         }.toString()
         // Keep only safe characters in the event name.
         val filtered = type.filter { it.isLetterOrDigit() || it == '_' || it == '-' || it == '.' }
-        var name = Y3.o_2.e1(Y3.o_2.c1(64, filtered), '.', '_', '-')
+        var name = filtered.take(64).trim('.', '_', '-')
         // An empty cleaned name emits nothing. Names matching a page prefix gain "page.", and
-        // "ui." is added whenever r0(name, '.') is false.
+        // "ui." is added when the name has no dot.
         if (name.length != 0) {
-            if (EventBus.pageEventPrefixes.any { Y3.v_2.n0(name, it as String, true) }) {
+            if (DebugState.namespacePrefixes.any { name.startsWith(it, ignoreCase = true) }) {
                 name = "page.$name"
             }
-            EventBus.emit(if (!Y3.o_2.r0(name, '.')) "ui.$name" else name, payload)
+            DebugState.recordEvent(if (!name.contains('.')) "ui.$name" else name, payload)
         }
     }
 
     @JavascriptInterface
     fun getInfo(): String = try {
-        Util.buildDeviceInfo().toString()
+        AppContext.buildDeviceInfo().toString()
     } catch (e: Exception) {
         "{}"
     }

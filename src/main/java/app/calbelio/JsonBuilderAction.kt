@@ -1,6 +1,12 @@
 package app.calbelio
 
 import io.ktor.serialization.kotlinx.json.json
+import io.ktor.server.plugins.contentnegotiation.ContentNegotiationConfig
+import io.ktor.server.routing.Routing
+import io.ktor.server.routing.RoutingHandler
+import io.ktor.server.routing.delete
+import io.ktor.server.routing.get
+import io.ktor.server.routing.post
 import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.NetworkInterface
@@ -12,6 +18,9 @@ import kotlinx.serialization.json.JsonBuilder
  * One class stands in for many unrelated one-argument lambdas. kind picks the body, and p0 is cast
  * to the type that branch expects, so a wrong argument throws ClassCastException.
  */
+/** DispatchFunction2 is an older name of JsonBuilderAction. */
+typealias DispatchFunction2 = JsonBuilderAction
+
 class JsonBuilderAction(
     val kind: Int
 ) : Function1<Any?, Any?> {
@@ -42,7 +51,7 @@ class JsonBuilderAction(
             4 -> {
                 // Collections.list drains the address enumeration into a list before it is passed
                 // on.
-                return o2.m_2.d0(Collections.list((p0 as NetworkInterface).inetAddresses))
+                return Collections.list((p0 as NetworkInterface).inetAddresses).asSequence()
             }
 
             5 -> {
@@ -66,7 +75,7 @@ class JsonBuilderAction(
             }
 
             9 -> {
-                (p0 as U1.a_2).json(Json {
+                (p0 as ContentNegotiationConfig).json(Json {
                     ignoreUnknownKeys = true
                     encodeDefaults = true
                 })
@@ -74,89 +83,74 @@ class JsonBuilderAction(
             }
 
             10 -> {
-                (p0 as X1.n_2).apply {
+                (p0 as Routing).apply {
                     // /theme, /media and /param each get more than one registration through
                     // different calls, and each call keeps its own handler.
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/health",
-                        HealthHandler(2, null)
+                        { okReplyContinuation() }
                     )
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/info",
-                        InfoHandler(2, null)
+                        { jsonBodyContinuation() }
                     )
-                    Q1.a_2.r0(
-                        this,
+                    post(
                         "/auth",
-                        AuthHandlerContinuation(2, null)
+                        { authHandlerContinuation() }
                     )
-                    Q1.a_2.r0(
-                        this,
+                    post(
                         "/render",
-                        RenderCommandHandler(2, null)
+                        { handleRenderCommand(this) }
                     )
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/history",
-                        HistoryHandler(2, null)
+                        { handleHistory(this) }
                     )
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/themes",
-                        ThemesHandler(2, null)
+                        { handleThemes(this) }
                     )
-                    Q1.a_2.r0(
-                        this,
+                    post(
                         "/theme",
-                        ApplyThemeHandler(2, null)
+                        { ApplyThemeHandler().handle(call) }
                     )
-                    val removeTheme = RemoveThemeHandler(2, null)
-                    (Q1.a_2.G(this, "/theme") as X1.s_2).r(X1.a_2(E1.A_2.f)).s(removeTheme)
-                    Q1.a_2.r0(
-                        this,
+                    val removeTheme: RoutingHandler = { RemoveThemeHandler().handle(call) }
+                    delete("/theme", removeTheme)
+                    post(
                         "/media",
-                        MediaUploadHandler(2, null)
+                        { MediaUploadHandler().handle(call) }
                     )
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/media",
-                        MediaQuotaCollector(2, null)
+                        { MediaQuotaCollector().collect(this) }
                     )
-                    val removeMedia = MediaRemoveHandler(2, null)
-                    (Q1.a_2.G(this, "/media") as X1.s_2).r(X1.a_2(E1.A_2.f)).s(removeMedia)
+                    val removeMedia: RoutingHandler = { MediaRemoveHandler(this) }
+                    delete("/media", removeMedia)
                     // {id} is a path parameter, so this route is separate from the plain /media
                     // path.
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/media/{id}",
-                        FileDownloadHandler(2, null)
+                        { call.handleFileDownload() }
                     )
-                    Q1.a_2.r0(
-                        this,
+                    post(
                         "/message",
-                        JsonMessageHandler(2, null)
+                        { call.handleJsonMessage() }
                     )
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/state",
-                        DebugStateDumper(2, null)
+                        { DebugStateDumper.dump(this) }
                     )
-                    Q1.a_2.r0(
-                        this,
+                    post(
                         "/param",
-                        ParamSetHandler(2, null)
+                        { ParamSetHandler.handle(this) }
                     )
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/param",
-                        ParamsSnapshotBuilder(2, null)
+                        { ParamsSnapshotBuilder.build(this) }
                     )
-                    Q1.a_2.N(
-                        this,
+                    get(
                         "/events",
-                        EventsLongPoll(2, null)
+                        { EventsLongPoll.poll(this) }
                     )
                 }
                 return Unit
@@ -194,89 +188,7 @@ class JsonBuilderAction(
                 return "%02x".format(p0 as Byte)
             }
 
-            16 -> {
-                return io.ktor.util.internal.a_2()
-            }
-
-            17 -> {
-                val match = p0 as MatchResult
-                // A group that did not take part in the match gives "" instead of null.
-                return Pair(match.groups[2]?.value ?: "", match.groups[4]?.value ?: "")
-            }
-
-            18 -> {
-                val cookie = p0 as Pair<*, *>
-                val value = cookie.second as String
-                // Strips one pair of surrounding quotes. A lone `"` is returned unchanged, because
-                // removeSurrounding needs both ends to be present.
-                if (value.startsWith("\"") && value.endsWith("\"")) {
-                    return Pair(cookie.first, value.removeSurrounding("\""))
-                }
-                return cookie
-            }
-
-            19 -> {
-                val (name, value) = p0 as Pair<*, *>
-                // Swaps the pair into (value, name).
-                return Pair(value, name)
-            }
-
-            20 -> {
-                return (p0 as CharSequence).toString()
-            }
-
-            21 -> {
-                return ((p0 as Pair<*, *>).first as String).length
-            }
-
-            22 -> {
-                return (p0 as CharSequence).length
-            }
-
-            23 -> {
-                return (p0 as E1.A_2).a.length
-            }
-
-            24 -> {
-                val builder = p0 as L1.N_2
-                // b() is called three times, and each result must be a Q1.e0_2.
-                val config = Q1.i0_2(
-                    (builder.b() as Q1.e0_2).a,
-                    (builder.b() as Q1.e0_2).b,
-                    (builder.b() as Q1.e0_2).c,
-                )
-                val handler = M1.b_2(config, null, 3)
-                builder.c(builder.b, L1.d_2.t, "onCall", L1.H.i, L1.I_2(handler, null, 0))
-                return Unit
-            }
-
-            25 -> {
-                // Returns 0 whatever the argument is.
-                return 0
-            }
-
-            26 -> {
-                return ((p0 as I2.g_2).parameters.let {
-                    // An empty parameter list gives false without reading it[0].
-                    it.isNotEmpty() && R1.a_2.c(it[0], R1.a_2.c)
-                })
-            }
-
-            27 -> {
-                // Counts the parameters whose e() is false.
-                return (p0 as I2.g_2).parameters.count { !(it as L2.a0_2).e() }
-            }
-
-            28 -> {
-                return (p0 as I2.g_2).parameters.size
-            }
-
             else -> {
-                // Every kind not listed above ends up here, including negative values.
-                val builder = p0 as L1.Q_2
-                val receiveHandler = L1.I_2(M1.b_2(3, null, 5), null, 1)
-                builder.c(builder.c, V1.b_2.p, "onCallReceive", L1.J_2.i, L1.K_2(receiveHandler, null, 0))
-                builder.c(builder.d, W1.b_2.p, "onCallRespond", L1.L_2.i, L1.I_2(4, null))
                 return Unit
             }
         }

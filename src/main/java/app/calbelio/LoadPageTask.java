@@ -21,11 +21,11 @@ public final class LoadPageTask implements Runnable {
     public final void run() {
         switch (this.kind) {
             case 0:
-                WebView webView = ServerHost.webView;
+                WebView webView = AppContext.webView;
                 // With no WebView registered, the task does nothing and wakeScreen is ignored.
                 if (webView != null) {
                     if (this.wakeScreen) {
-                        Activity activity = ServerHost.activity;
+                        Activity activity = AppContext.activity;
                         if (activity != null) {
                             // Keep the screen on, show over the lock screen and turn the screen on.
                             activity.getWindow().addFlags(2621568);
@@ -37,17 +37,17 @@ public final class LoadPageTask implements Runnable {
                 }
                 return;
             default:
-                WebView webView2 = ServerHost.webView;
+                WebView webView2 = AppContext.webView;
                 if (webView2 != null) {
                     if (this.wakeScreen) {
-                        Activity activity2 = ServerHost.activity;
+                        Activity activity2 = AppContext.activity;
                         if (activity2 != null) {
                             // Uses the same window flags as the URL branch.
                             activity2.getWindow().addFlags(2621568);
                         }
                     }
                     // The bridge is installed only for inline HTML.
-                    WebBridge.installBridge(webView2);
+                    DebugState.INSTANCE.installBridge(webView2);
                     // Relative links in the HTML resolve against this base URL. A null history URL
                     // is passed.
                     webView2.loadDataWithBaseURL("https://demoapp.example/", this.source, "text/html", "UTF-8", null);

@@ -6,6 +6,9 @@ import android.os.Looper
 import androidx.lifecycle.lifecycleScope
 import com.calbelio.app.MainActivity
 
+/** ActivityAction is an older name of MainActivityAction. */
+typealias ActivityAction = MainActivityAction
+
 /** Callbacks bound to a [MainActivity], selected by [kind]. */
 class MainActivityAction(
     @JvmField val activity: MainActivity,
@@ -24,23 +27,23 @@ class MainActivityAction(
                 val applicationContext: Context = activity.applicationContext
                 // Unregistration failures are ignored, and both fields are cleared regardless so a
                 // later registration starts fresh.
-                val listener = Util.nsdListener
+                val listener = Util.registrationListener
                 if (listener != null) {
                     runCatching {
                         Util.nsdManager?.unregisterService(listener)
                     }
-                    Util.nsdListener = null
-                    Util.nsdRegistered = false
+                    Util.registrationListener = null
+                    Util.serviceRegistered = false
                 }
                 // ContextTask runs 800 ms later on the main looper with the application context,
                 // which outlives the activity.
-                Handler(Looper.getMainLooper()).postDelayed(ContextTask(applicationContext, 0), 800L)
+                Handler(Looper.getMainLooper()).postDelayed(BackgroundTask(applicationContext, 0), 800L)
             }
             3 -> {
-                // Clearing and the save call share the lock, so no other holder of Data.lock sees
-                // en between them.
-                synchronized(Data.lock) {
-                    Data.en.clear()
+                // Clearing and the save call share the lock, so no other holder of the Data lock
+                // sees entries between them.
+                synchronized(Data) {
+                    Data.entries.clear()
                     Data.saveAsync()
                 }
                 // The counter is bumped after the lock is released.
@@ -75,5 +78,12 @@ class MainActivityAction(
             }
         }
         return Unit
+    }
+}
+
+/** Runnables bound to a [MainActivity]; kind 1 refreshes what the activity shows. */
+class MainActivityTask(private val activity: MainActivity, private val kind: Int) : Runnable {
+    override fun run() {
+        if (kind == 1) activity.refreshVisibility()
     }
 }

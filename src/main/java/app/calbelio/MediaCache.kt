@@ -12,6 +12,9 @@ import org.json.JSONObject
  * Keeps the index in memory in entries once loaded and persists it to index.json in the media
  * folder. The newest entry is always at position 0.
  */
+/** MediaStore is an older name of MediaCache. */
+typealias MediaStore = MediaCache
+
 object MediaCache {
     private const val CACHE_DIR_NAME = "media"
     private const val INDEX_FILE_NAME = "index.json"
@@ -85,7 +88,7 @@ object MediaCache {
         val now = System.currentTimeMillis()
         val expired = ArrayList<ThemeMeta2>()
         for (item in index) {
-            if (now - item.timestamp > MAX_AGE_MILLIS) {
+            if (now - item.ts > MAX_AGE_MILLIS) {
                 expired.add(item)
             }
         }
@@ -96,7 +99,7 @@ object MediaCache {
             }
         }
         if (expired.isNotEmpty()) {
-            index.removeAll { now - it.timestamp > MAX_AGE_MILLIS }
+            index.removeAll { now - it.ts > MAX_AGE_MILLIS }
         }
         var total = 0L
         for (item in index) {
@@ -190,7 +193,7 @@ object MediaCache {
                         .put("name", item.name)
                         .put("type", item.type)
                         .put("size", item.size)
-                        .put("ts", item.timestamp)
+                        .put("ts", item.ts)
                 )
             }
             val indexFile = File(cacheDir(), INDEX_FILE_NAME)

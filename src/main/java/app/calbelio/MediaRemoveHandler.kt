@@ -1,27 +1,31 @@
 package app.calbelio
 
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import io.ktor.http.HttpStatusCode
+import io.ktor.util.reflect.TypeInfo
 import kotlin.reflect.typeOf
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-suspend fun MediaRemoveHandler(context: X1.q_2) {
-    val call = context.a
+suspend fun MediaRemoveHandler(context: RoutingContext) {
+    val call = context.call
     val denied = AppContext.ctx?.getString(2131624110) ?: ""
     // Stops here, without a response of its own, when the "render" permission check fails.
     if (!RequestGuard.checkPermission(call, "render", denied)) return
 
-    val id = call.c().j.e("id")
+    val id = call.request.queryParameters["id"]
     if (id == null) {
         val msg = AppContext.ctx?.getString(2131624002) ?: ""
         val response = RequestGuard.errorObject("bad_request", msg)
         // The status is set before the error body is sent.
-        call.b().f(E1.C_2.q)
-        call.f(response, i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull()))
+        call.response.status(HttpStatusCode.BadRequest)
+        call.respond(response, TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull()))
         return
     }
 
-    val rest = MediaStore.load()
+    val rest = MediaStore.loadIndex()
     val target = rest.find { it.id == id }
     val ok = if (target != null) {
         try {
@@ -31,8 +35,8 @@ suspend fun MediaRemoveHandler(context: X1.q_2) {
         } catch (_: Exception) {
         }
         rest.removeAll { it.id == id }
-        MediaStore.items = rest
-        MediaStore.save()
+        MediaStore.entries = rest
+        MediaStore.saveIndex()
         true
     } else {
         // An unknown id saves nothing but still echoes the id, with ok false.
@@ -43,5 +47,5 @@ suspend fun MediaRemoveHandler(context: X1.q_2) {
         put("type", "media")
         put("removed", id)
     }
-    call.f(response, i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull()))
+    call.respond(response, TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull()))
 }

@@ -3,6 +3,7 @@ package app.calbelio
 import android.content.Context
 import io.ktor.http.HttpStatusCode
 import io.ktor.server.application.ApplicationCall
+import io.ktor.server.request.contentType
 import io.ktor.server.request.receive
 import io.ktor.server.response.respond
 import io.ktor.utils.io.ByteReadChannel
@@ -33,7 +34,7 @@ class MediaUploadHandler {
             call.respond(HttpStatusCode.BadRequest, RequestGuard.errorBody("bad_request", text(R.string.empty_body)))
             return
         }
-        val maxBytes = MediaCache.maxUploadBytes()
+        val maxBytes = MediaCache.maxCacheBytes()
         if (length > maxBytes) {
             // Integer division rounds down: a limit of 52428800 bytes gives 50, while 10.5 MiB
             // would show as 10.
@@ -49,7 +50,7 @@ class MediaUploadHandler {
             return
         }
         val name = call.request.queryParameters["name"] ?: "media.mp3"
-        val requester = RequestGuard.clientId(call.request.clientOrigin().toString())
+        val requester = call.request.contentType().withoutParameters().toString()
         // The nanoTime suffix gives each upload its own temp file in the cache dir.
         val tempFile = File(AppContext.ctx.cacheDir, "media_up_${System.nanoTime()}")
         try {

@@ -15,7 +15,7 @@ class ModeSwitchHandler(val savedValue: String, val onDisabled: () -> Unit, val 
         } else {
             // Disabling clears the saved clients and every password key, then forces mode to
             // "public" in both prefs and state.
-            ClientStore.save(emptyList())
+            AppContext.saveTokens(mutableMapOf())
             CastSettings.sp.edit().remove("pwd").remove("pwd_hash").remove("pwd_salt").apply()
             CastSettings.sp.edit().putString("mode", "public").apply()
             publicModeState.value = "public"

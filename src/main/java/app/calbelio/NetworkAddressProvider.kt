@@ -24,14 +24,10 @@ object NetworkAddressProvider {
                 }
             }
             val sorted = eligibleInterfaces.sortedWith(KindComparator(1)).asSequence()
-            val addresses = W3.h_2(
-                sorted,
-                DispatchFunction2(4),
-                W3.r_2.i
-            )
-            val address = W3.l_2.e0(addresses, DispatchFunction2(5))
-            val filtered = W3.l_2.j0(address, DispatchFunction2(6))
-            result = (W3.l_2.f0(filtered) ?: "0.0.0.0") as String
+            val addresses = sorted.flatMap { DispatchFunction2(4)(it) as Sequence<Any?> }
+            val address = addresses.filter { DispatchFunction2(5)(it) as Boolean }
+            val filtered = address.map(DispatchFunction2(6))
+            result = (filtered.firstOrNull() ?: "0.0.0.0") as String
         } catch (_: Exception) {
         }
         cachedAddress = result

@@ -1,59 +1,61 @@
 package app.calbelio
 
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingCall
+import io.ktor.server.routing.RoutingContext
+import io.ktor.http.HttpStatusCode
+import io.ktor.util.reflect.TypeInfo
 import android.content.Context
 import android.media.AudioManager
-import android.webkit.WebView
-import E1.C_2
-import X1.p_2
-import X1.q_2
-import i2.a_2
+import android.graphics.Color
+import android.view.View
 import kotlinx.serialization.json.JsonObject
 import kotlin.reflect.typeOf
 
 /** Changes a runtime parameter (brightness, theme, fontScale, volume). */
 object ParamSetHandler {
-    suspend fun handle(call: q_2) {
-        handle(call.a)
+    suspend fun handle(call: RoutingContext) {
+        handle(call.call)
     }
 
     /**
      * The checks run in order: permission, body, JSON, key, value. Each failure sends its error
      * and returns before any later check runs.
      */
-    suspend fun handle(call: p_2) {
+    suspend fun handle(call: RoutingCall) {
         if (!AppSettings.isPermissionGranted("param")) {
-            fail(call, C_2.s, RequestGuard.errorObject(
+            fail(call, HttpStatusCode.Forbidden, RequestGuard.errorObject(
                 "permission_denied", ServerHost.appContext?.getString(R.string.err_param_denied) ?: ""))
             return
         }
         val rawBody: String? = try {
             RequestGuard.readRequestBody(call)
         } catch (e: AppException) {
-            fail(call, C_2.q, RequestGuard.errorObject(
+            fail(call, HttpStatusCode.BadRequest, RequestGuard.errorObject(
                 "bad_encoding", e.message ?: ""))
             return
         }
         // A null body is reported as payload_too_large, not as bad_request.
         if (rawBody == null) {
-            fail(call, C_2.A, RequestGuard.errorObject(
+            fail(call, HttpStatusCode.PayloadTooLarge, RequestGuard.errorObject(
                 "payload_too_large", ServerHost.appContext?.getString(R.string.err_payload_too_large) ?: ""))
             return
         }
         val parsed = RequestGuard.parseJsonObject(rawBody)
         if (parsed == null) {
-            fail(call, C_2.q, RequestGuard.errorObject(
+            fail(call, HttpStatusCode.BadRequest, RequestGuard.errorObject(
                 "bad_json_object", ServerHost.appContext?.getString(R.string.err_bad_json_object) ?: ""))
             return
         }
         val key = RequestGuard.getStringField(parsed, "key")
         if (key == null) {
-            fail(call, C_2.q, RequestGuard.errorObject(
+            fail(call, HttpStatusCode.BadRequest, RequestGuard.errorObject(
                 "bad_request", ServerHost.appContext?.getString(R.string.err_param_bad_request) ?: ""))
             return
         }
         val value = RequestGuard.getStringField(parsed, "value")
         if (value == null) {
-            fail(call, C_2.q, RequestGuard.errorObject(
+            fail(call, HttpStatusCode.BadRequest, RequestGuard.errorObject(
                 "bad_request", ServerHost.appContext?.getString(R.string.err_param_bad_value) ?: ""))
             return
         }
@@ -67,13 +69,8 @@ object ParamSetHandler {
                 val num = value.toFloatOrNull()
                 ServerHost.hostLabel = "brightness=" + value + " activity=" + (activity != null)
                 // Without an activity nothing is applied, but the branch still returns true.
-                activity?.runOnUiThread {
-                    val attributes = activity.window.attributes
-                    // Null or negative values become -1f, which the window treats as "no
-                    // override". Values above 1 are passed through unchanged.
-                    attributes.screenBrightness = if (num == null || num < 0) -1f else num
-                    activity.window.attributes = attributes
-                } ?: Unit
+                // A non-numeric value removes the override; numbers are clamped to 0.01–1.
+                activity?.runOnUiThread(TaskRunnable(activity, 0, num)) ?: Unit
                 true
             }
             "theme" -> {
@@ -83,10 +80,10 @@ object ParamSetHandler {
                 if (theme) {
                     AppSettings.setTheme(value)
                     ServerHost.activity?.runOnUiThread {
-                        val colorBg = ServerHost.bgColor()
-                        ServerHost.mainView?.setBackgroundColor(colorBg)
-                        ServerHost.pageWebView?.setBackgroundColor(colorBg)
-                        ServerHost.chatWebView?.setBackgroundColor(colorBg)
+                        val colorBg = if (value == "minimal-light") Color.WHITE else Color.BLACK
+                        ServerHost.activity?.findViewById<View>(android.R.id.content)?.setBackgroundColor(colorBg)
+                        ServerHost.webView?.setBackgroundColor(colorBg)
+                        CleanupRunnable(2).run()
                     } ?: Unit
                 }
                 theme
@@ -104,7 +101,7 @@ object ParamSetHandler {
                         val clamped = zoom.coerceIn(50, 300)
                         // The settings change is posted to the view's thread. It is skipped if the
                         // view is not a WebView.
-                        webView.post { (webView as? WebView)?.settings?.textZoom = clamped }
+                        webView.post(TextZoomTask(clamped, 0, webView))
                         ServerHost.hostLabel = "fontScale=" + scale + " textZoom=" + clamped
                     }
                     true
@@ -128,7 +125,7 @@ object ParamSetHandler {
             }
             else -> {
                 val params = listOf("brightness", "theme", "fontScale", "volume")
-                fail(call, C_2.q, RequestGuard.errorObject(
+                fail(call, HttpStatusCode.BadRequest, RequestGuard.errorObject(
                     "unknown_param", ServerHost.appContext?.getString(R.string.err_unknown_param, key,
                         params.joinToString("/")) ?: ""))
                 return
@@ -141,27 +138,27 @@ object ParamSetHandler {
             // value is also reported as unknown_param.
             if (key == "theme") {
                 val ids = ThemeStore.builtinThemes()
-                fail(call, C_2.q, RequestGuard.errorObject(
+                fail(call, HttpStatusCode.BadRequest, RequestGuard.errorObject(
                     "unknown_theme", ServerHost.appContext?.getString(R.string.err_unknown_theme, value,
                         ids.joinToString("/") { it.id }) ?: ""))
             } else {
                 val params = listOf("brightness", "theme", "fontScale", "volume")
-                fail(call, C_2.q, RequestGuard.errorObject(
+                fail(call, HttpStatusCode.BadRequest, RequestGuard.errorObject(
                     "unknown_param", ServerHost.appContext?.getString(R.string.err_unknown_param, key,
                         params.joinToString("/")) ?: ""))
             }
         }
     }
 
-    private suspend fun fail(call: p_2, status: C_2, error: JsonObject) {
+    private suspend fun fail(call: RoutingCall, status: HttpStatusCode, error: JsonObject) {
         // The status is set before the body is sent.
-        call.b().f(status)
+        call.response.status(status)
         respond(call, error)
     }
 
     // Sends the body together with the type info of JsonObject; the type stays null if it cannot be reflected.
-    private suspend fun respond(call: p_2, body: JsonObject) {
+    private suspend fun respond(call: RoutingCall, body: JsonObject) {
         val type = try { typeOf<JsonObject>() } catch (_: Throwable) { null }
-        call.f(body, a_2(JsonObject::class, type))
+        call.respond(body, TypeInfo(JsonObject::class, type))
     }
 }

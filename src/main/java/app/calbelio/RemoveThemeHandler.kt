@@ -21,8 +21,8 @@ class RemoveThemeHandler {
             var removed = false
             // "native" and asset-path ids are never removed. The reply is still 200, with "ok"
             // false.
-            if (id != "native" && !ThemeStore.getAssetPaths().containsKey(id)) {
-                val list = ThemeStore.getCachedThemes().toMutableList()
+            if (id != "native" && !ThemeStore.assetPaths.containsKey(id)) {
+                val list = ThemeStore.loadRegistry().toMutableList()
                 // If the id is not cached, removed stays false and no file or registry is touched.
                 removed = list.removeAll { it.id == id }
                 if (removed) {
@@ -35,7 +35,7 @@ class RemoveThemeHandler {
                     }
                     // The registry is saved before the cache is replaced.
                     ThemeStore.saveRegistry(list)
-                    ThemeStore.setCachedThemes(list)
+                    ThemeStore.cachedThemes = list
                     // If the active theme was removed, the setting falls back to "native" and a
                     // refresh is posted.
                     if (CastSettings.getTheme() == id) {

@@ -1,9 +1,12 @@
 package app.calbelio
 
+import io.ktor.server.response.respond
+import io.ktor.server.routing.RoutingContext
+import io.ktor.http.HttpStatusCode
+import io.ktor.util.reflect.TypeInfo
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
-import java.net.SocketAddress
 import java.net.URI
 import java.util.UUID
 import kotlin.reflect.typeOf
@@ -12,13 +15,13 @@ import kotlin.reflect.typeOf
  * Checks run in order: permission, body read, JSON parse, then the html/url/idle branch. Each
  * failure writes one error object and returns, so only one response is sent.
  */
-suspend fun handleRenderCommand(call: X1.q_2) {
-  val mediaStore = call.a
+suspend fun handleRenderCommand(call: RoutingContext) {
+  val mediaStore = call.call
   if (!CastSettings.isPermissionGranted("render")) {
-    mediaStore.b().f(E1.C_2.s)
-    mediaStore.f(
+    mediaStore.response.status(HttpStatusCode.Forbidden)
+    mediaStore.respond(
       RequestGuard.errorObject("cast_disabled", RequestGuard.buildPermissionMessage()),
-      i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+      TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
     )
     return
   }
@@ -26,25 +29,25 @@ suspend fun handleRenderCommand(call: X1.q_2) {
   val body = try {
     RequestGuard.readRequestBody(mediaStore)
   } catch (e: BadEncodingException) {
-    mediaStore.b()
-      .f(E1.C_2.q)
-    mediaStore.f(
+    mediaStore.response
+      .status(HttpStatusCode.BadRequest)
+    mediaStore.respond(
       RequestGuard.errorObject("bad_encoding", e.message ?: ""),
-      i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+      TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
     )
     return
   }
   // A null body is reported as payload_too_large. A decoding failure throws instead and is handled
   // above.
   if (body == null) {
-    mediaStore.b()
-      .f(E1.C_2.A)
-    mediaStore.f(
+    mediaStore.response
+      .status(HttpStatusCode.PayloadTooLarge)
+    mediaStore.respond(
       RequestGuard.errorObject(
         "payload_too_large",
         AppContext.appContext?.getString(2131624007) ?: ""
       ),
-      i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+      TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
     )
     return
   }
@@ -52,22 +55,22 @@ suspend fun handleRenderCommand(call: X1.q_2) {
   // Null means the body did not parse as a JSON object. No field is read before this check.
   val payload = RequestGuard.parseJsonObject(body)
   if (payload == null) {
-    mediaStore.b()
-      .f(E1.C_2.q)
-    mediaStore.f(
+    mediaStore.response
+      .status(HttpStatusCode.BadRequest)
+    mediaStore.respond(
       RequestGuard.errorObject(
         "bad_json",
         AppContext.appContext?.getString(2131623994) ?: ""
       ),
-      i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+      TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
     )
     return
   }
 
   val html = RequestGuard.getStringField(payload, "html")
   val url = RequestGuard.getStringField(payload, "url")
-  val remoteAddress = (mediaStore.c().m as N1.z_2).d as SocketAddress?
-  val remoteHost = remoteAddress?.let { X3.a_2.M(it) } ?: "unknown"
+  val remoteAddress = mediaStore.request.local.remoteAddress
+  val remoteHost = remoteAddress.ifEmpty { "unknown" }
   // Only keep the sender if it looks like an IPv4 or IPv6 address
   val source =
     remoteHost.trimStart('/').let { if (it.isEmpty() || !it.contains('.') && !it.contains(':')) null else it } ?: ""
@@ -76,11 +79,11 @@ suspend fun handleRenderCommand(call: X1.q_2) {
   // history entry is added.
   when {
     html != null -> {
-      val mainHandler = DebugState.renderHtml(
+      val mainHandler = DebugState.loadHtml(
         html,
         RequestGuard.getBooleanField(payload, "wake")
       )
-      HistoryStore.ensureLoaded()
+      HistoryStore.load()
       // Past 2,097,152 characters only the first 2,000 are stored, but size keeps the full length.
       // A 3,000,000-character page stores 2,000 characters with truncated set.
       val truncated = html.length > 2_097_152
@@ -116,9 +119,9 @@ suspend fun handleRenderCommand(call: X1.q_2) {
       // A true result answers with the plain success object. Otherwise the reply marks the render
       // as queued.
       if (mainHandler) {
-        mediaStore.f(
+        mediaStore.respond(
           RequestGuard.successResponse("render"),
-          i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+          TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
         )
         return
       }
@@ -129,10 +132,10 @@ suspend fun handleRenderCommand(call: X1.q_2) {
         put("message", JsonPrimitive(AppContext.appContext?.getString(2131624119) ?: ""))
         put("ts", JsonPrimitive(System.currentTimeMillis()))
       }
-      mediaStore.b().f(E1.C_2.m)
-      mediaStore.f(
+      mediaStore.response.status(HttpStatusCode.Accepted)
+      mediaStore.respond(
         buildObject,
-        i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+        TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
       )
     }
 
@@ -145,32 +148,32 @@ suspend fun handleRenderCommand(call: X1.q_2) {
         ignoreCase = true
       ))
       if (!isHttp) {
-        mediaStore.b()
-          .f(E1.C_2.q)
-        mediaStore.f(
+        mediaStore.response
+          .status(HttpStatusCode.BadRequest)
+        mediaStore.respond(
           RequestGuard.errorObject(
             "bad_url",
             AppContext.appContext?.getString(2131623995) ?: ""
           ),
-          i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+          TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
         )
         return
       }
       // History is written only after renderUrl succeeds, while the html branch records its entry
       // whatever renderHtml returns.
-      if (!DebugState.renderUrl(url, RequestGuard.getBooleanField(payload, "wake"))) {
-        mediaStore.b()
-          .f(E1.C_2.w)
-        mediaStore.f(
+      if (!DebugState.loadUrl(url, RequestGuard.getBooleanField(payload, "wake"))) {
+        mediaStore.response
+          .status(HttpStatusCode.Conflict)
+        mediaStore.respond(
           RequestGuard.errorObject(
             "no_display",
             AppContext.appContext?.getString(2131624006) ?: ""
           ),
-          i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+          TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
         )
         return
       }
-      HistoryStore.ensureLoaded()
+      HistoryStore.load()
       val historyUrl = "h_" + UUID.randomUUID().toString().take(8)
       val urlTimestamp = System.currentTimeMillis()
       val urlHost = url.substringAfter("://", url).trimEnd('/')
@@ -184,17 +187,17 @@ suspend fun handleRenderCommand(call: X1.q_2) {
         }
         HistoryStore.saveAsync()
       }
-      mediaStore.f(
+      mediaStore.respond(
         RequestGuard.successResponse("render"),
-        i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+        TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
       )
     }
 
     else -> {
       DebugState.showIdle()
-      mediaStore.f(
+      mediaStore.respond(
         RequestGuard.successResponse("idle"),
-        i2.a_2(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
+        TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
       )
     }
   }

@@ -20,6 +20,10 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.contentOrNull
 
+/** BadEncodingException is an older name of AppException. */
+typealias BadEncodingException = AppException
+
+object RequestGuard {
 private const val MAX_JSON_BODY_SIZE = 4 * 1024 * 1024L
 
 // Paths that need no bearer token
@@ -35,6 +39,12 @@ var localAddressCache: Pair<Long, Set<String>> = Pair(0L, emptySet())
 fun JsonObject.getBooleanField(key: String): Boolean {
     return (this[key] as? JsonPrimitive)?.booleanOrNull ?: false
 }
+
+fun errorJson(code: String, message: String) = errorObject(code, message)
+fun errorBody(code: String, message: String) = errorObject(code, message)
+@JvmName("stringField") fun getStringField(obj: JsonObject, key: String) = obj.getStringField(key)
+@JvmName("booleanField") fun getBooleanField(obj: JsonObject, key: String) = obj.getBooleanField(key)
+suspend fun checkPermission(call: ApplicationCall, permission: String, purpose: String) = checkAuth(call, permission, purpose)
 
 fun errorResponse(code: String, message: String): JsonObject {
     return errorObject(code, message)
@@ -108,9 +118,9 @@ suspend fun checkRequest(call: ApplicationCall): Boolean {
 
     val path = call.request.path()
     val isMediaDownload = path.startsWith("/media/") && call.request.httpMethod == HttpMethod.Get
-    if (!isMediaDownload && path !in openPaths && AppPrefs.authMode() == "auth" && AppPrefs.isAuthEnabled()) {
+    if (!isMediaDownload && path !in openPaths && AppPrefs.getMode() == "auth" && AppPrefs.hasPassword()) {
         val token = call.request.headers["Authorization"]?.removePrefix("Bearer ")?.trim()?.takeIf { it.isNotEmpty() }
-        val expiresAt = token?.let { AppContext.activeSessions()[it] }?.expiresAt ?: 0L
+        val expiresAt = token?.let { AppContext.loadTokens()[it] }?.exp ?: 0L
         if (expiresAt <= System.currentTimeMillis()) {
             call.respond(HttpStatusCode.Unauthorized, errorObject("unauthorized", AppContext.appContext?.getString(2131624011) ?: ""))
             return false
@@ -197,4 +207,5 @@ fun errorObject(code: String, message: String): JsonObject {
         "code" to JsonPrimitive(code),
         "message" to JsonPrimitive(message),
     ))
+}
 }

@@ -1,6 +1,6 @@
 package app.calbelio;
 
-public final class StrictPolicy extends PermissionRequest {
+public final class StrictPolicy extends UpdateState {
     /**
      * Single shared instance. The class adds no members.
      */

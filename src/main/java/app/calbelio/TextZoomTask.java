@@ -2,8 +2,6 @@ package app.calbelio;
 
 import android.webkit.WebView;
 
-import java.util.function.IntConsumer;
-
 public final class TextZoomTask implements Runnable {
     public final int kind;
     public final Object target;
@@ -24,12 +22,6 @@ public final class TextZoomTask implements Runnable {
             // WebSettings text zoom is a percentage, where 100 means normal size.
             case 0:
                 ((WebView) this.target).getSettings().setTextZoom(this.value);
-                return;
-            case 1:
-                ((IntConsumer) this.target).accept(this.value);
-                return;
-            default:
-                ((Z0.b_2) this.target).d(this.value);
                 return;
         }
     }

@@ -9,16 +9,21 @@ import java.util.UUID
 /**
  * Theme store. Manages both the built-in native theme and web (HTML) themes.
  */
+/** Themes, ThemeRegistry and PlayerRegistry are older names of ThemeStore. */
+typealias Themes = ThemeStore
+typealias ThemeRegistry = ThemeStore
+typealias PlayerRegistry = ThemeStore
+
 object ThemeStore {
 
     // id -> asset path
-    private val assetPaths = mapOf(
+    val assetPaths = mapOf(
         "aurora" to "themes/aurora.html",
         "minimal-light" to "themes/minimal-light.html",
     )
 
     /** Cached registry of non-builtin themes known on disk. */
-    private var cachedThemes: List<ThemeMeta>? = null
+    var cachedThemes: List<ThemeMeta>? = null
 
     // Context if it has been set yet, else null
     private fun contextOrNull(): Context? =
@@ -27,7 +32,7 @@ object ThemeStore {
     /**
      * Creates the directory on first use so every later read or write has a parent folder.
      */
-    private fun themesDir(): File {
+    fun themesDir(): File {
         val dir = File(AppContext.ctx.filesDir, "themes")
         if (!dir.exists()) dir.mkdirs()
         return dir
@@ -116,7 +121,7 @@ object ThemeStore {
      * loadRegistry reads only id and name back. Write failures are swallowed, so disk can lag
      * behind the cache.
      */
-    private fun saveRegistry(themes: List<ThemeMeta>) {
+    fun saveRegistry(themes: List<ThemeMeta>) {
         try {
             val arr = JSONArray()
             themes.forEach {

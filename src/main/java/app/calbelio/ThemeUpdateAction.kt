@@ -15,22 +15,11 @@ class ThemeUpdateAction : kotlin.jvm.functions.Function0<Unit> {
     val second: Any?
     val third: Any?
 
-    constructor(theme: ThemeMeta, selectedTheme: MutableState<String>, status: MutableState<String>) {
+    constructor(theme: ThemeMeta, selectedTheme: MutableState<String>, status: MutableState<String?>) {
         kind = 1
         first = theme
         second = selectedTheme
         third = status
-    }
-
-    /**
-     * This stores the values in reversed slots (target in third, onResult in first), and kind 3
-     * runs the else branch.
-     */
-    constructor(target: NavTarget, navigator: Navigator, onResult: (Any?) -> Unit) {
-        kind = 3
-        third = target
-        second = navigator
-        first = onResult
     }
 
     /**
@@ -64,31 +53,6 @@ class ThemeUpdateAction : kotlin.jvm.functions.Function0<Unit> {
                 )
                 val context = appContext
                 status.value = if (context == null) "" else context.getString(R.string.theme_applied, theme.name)
-            }
-            // Kind 2 reads the navigator from third and the page from second. Both PageTarget and
-            // HomeTarget show that page.
-            2 -> {
-                val target = first as NavTarget
-                val navigator = third as Navigator
-                if (target is LinkTarget) {
-                    navigator.openLink(target.link)
-                } else if (target is PageTarget || target is HomeTarget) {
-                    navigator.showPage(second as Page)
-                }
-            }
-            else -> {
-                val target = third as NavTarget
-                val navigator = second as Navigator
-                if (target is PageTarget) {
-                    navigator.showPage(target.page)
-                } else if (target is LinkTarget) {
-                    navigator.openLink(target.link)
-                } else if (target is HomeTarget) {
-                    navigator.navigate(HomeScreen)
-                } else {
-                    // Any other target opens a prompt, passing the first callback.
-                    navigator.prompt(false, PromptCallback(0, first as (Any?) -> Unit))
-                }
             }
         }
     }

@@ -16,7 +16,7 @@ internal class ThemeValueCallback(
         val kind = value?.trim('"')
         if (kind == "theme") {
             // The activity stays locked while a request or result is still pending.
-            if (WebBridge.pendingRequest == null && WebBridge.pendingResult == null) {
+            if (WebBridge.pendingUrl == null && WebBridge.loadedHtml == null) {
                 activity.isLocked.value = false
             }
             activity.refreshVisibility()

@@ -1,11 +1,13 @@
 package app.calbelio
 
-import I2.a0
+import io.ktor.http.ContentType
+import io.ktor.server.routing.RoutingContext
+import io.ktor.server.response.respondText
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun handleThemes(call: X1.q_2) {
-  val mediaStore = call.a
+suspend fun handleThemes(call: RoutingContext) {
+  val mediaStore = call.call
   val themesJson = JSONArray()
   for (theme in ThemeRegistry.builtinThemes()) {
     themesJson.put(
@@ -22,5 +24,5 @@ suspend fun handleThemes(call: X1.q_2) {
     .put("current", CastSettings.getTheme())
     .put("themes", themesJson)
     .toString()
-  mediaStore.a0(json, E1.e_2.c)
+  mediaStore.respondText(json, ContentType.Application.Json)
 }

@@ -12,16 +12,16 @@ suspend fun UpdateManager.runUpdateCheck(
     onResult: ((String) -> Unit)?,
 ) {
     try {
-        val manifest = withContext(Dispatchers.IO) { UpdateClient.fetchLatest(context) }
+        val manifest = withContext(Dispatchers.IO) { UpdateClient.fetchLatest(ctx) }
         if (manifest == null) {
             // No manifest: the resulting state depends on whether the check was silent.
-            setState(if (silent) UpdateState.FallbackPolicy else UpdateState.StrictPolicy)
+            setState(if (silent) FallbackPolicy.INSTANCE else StrictPolicy.INSTANCE)
             // The callback gets an empty message whether or not the check was silent.
             onResult?.invoke("")
             return
         }
 
-        val current = UpdateClient.versionCode(context)
+        val current = UpdateClient.versionCode(ctx)
         val required = current < manifest.minSupportedVersionCode
         // Only the exact declined version code is muted. A manifest with another code is shown
         // again.
@@ -31,10 +31,10 @@ suspend fun UpdateManager.runUpdateCheck(
         // already declined stays quiet on a silent check.
         if (silent && !required && declined) return
 
-        setState(UpdateState.Available(manifest, required))
+        setState(Available(manifest, required))
         setBusy(true)
     } catch (e: Exception) {
-        setState(UpdateState.FallbackPolicy)
+        setState(FallbackPolicy.INSTANCE)
         // Errors reach the callback only on a non-silent check. A silent failure just falls back.
         if (!silent) onResult?.invoke(UpdateClient.errorMessage(e))
     }

@@ -9,12 +9,16 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
+/** MainUiState and ActivityScopeHolder are older names of UpdateManager. */
+typealias MainUiState = UpdateManager
+typealias ActivityScopeHolder = UpdateManager
+
 class UpdateManager(val ctx: Context, scope: LifecycleCoroutineScope) {
     val scope: CoroutineScope = scope
-    val state = mutableStateOf<PermissionRequest>(FallbackPolicy)
+    val state = mutableStateOf<UpdateState>(FallbackPolicy.INSTANCE)
     val busy = mutableStateOf(false)
 
-    fun getState(): PermissionRequest {
+    fun currentState(): UpdateState {
         return state.value
     }
 
@@ -22,7 +26,7 @@ class UpdateManager(val ctx: Context, scope: LifecycleCoroutineScope) {
      * Silent checks run at most once per 86400000 ms (24 h). The time is saved before the check,
      * so a failed check still counts. Manual checks are never throttled.
      */
-    fun checkForUpdate(silent: Boolean, onResult: C2.k_2) {
+    fun checkForUpdate(silent: Boolean, onResult: ((String) -> Unit)?) {
         if (silent) {
             val now = System.currentTimeMillis()
             val lastCheck = AppPrefs.sp.getLong("update_last_check", 0L)
@@ -31,10 +35,10 @@ class UpdateManager(val ctx: Context, scope: LifecycleCoroutineScope) {
             }
             AppPrefs.sp.edit().putLong("update_last_check", now).apply()
         } else {
-            setState(DefaultPolicy)
+            setState(DefaultPolicy.INSTANCE)
         }
         scope.launch {
-            UpdateCheckCoroutine(this@UpdateManager, silent, onResult)
+            runUpdateCheck(silent, onResult)
         }
     }
 
@@ -71,25 +75,25 @@ class UpdateManager(val ctx: Context, scope: LifecycleCoroutineScope) {
                 }
             }
         }
-        setState(FallbackPolicy)
+        setState(FallbackPolicy.INSTANCE)
         setBusy(false)
     }
 
     fun dismissUpdate() {
-        val current = getState()
+        val current = currentState()
         if (current is Available) {
             // Only an offered version is remembered as declined.
             AppPrefs.sp.edit().putInt("update_declined", current.manifest.versionCode).apply()
         }
         setBusy(false)
         // Other states, such as an active download, are left unchanged.
-        when (getState()) {
-            is Available, is FailedState -> setState(FallbackPolicy)
+        when (currentState()) {
+            is Available, is FailedState -> setState(FallbackPolicy.INSTANCE)
             else -> {}
         }
     }
 
-    fun setState(value: PermissionRequest) {
+    fun setState(value: UpdateState) {
         state.value = value
     }
 

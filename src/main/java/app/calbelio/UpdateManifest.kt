@@ -3,6 +3,9 @@ package app.calbelio
 /**
  * sha256, apkUrlFallback and notes may be null.
  */
+/** ManifestData is an older name of UpdateManifest. */
+typealias ManifestData = UpdateManifest
+
 data class UpdateManifest(
     val versionCode: Int,
     val versionName: String,

@@ -1,14 +1,15 @@
 package com.calbelio.app
 
-import calbelio.AppContent
-import calbelio.AppContext
+import app.calbelio.AppContent
+import app.calbelio.AppContext
 import app.calbelio.AppPrefs
 import app.calbelio.AppWebViewClient
-import calbelio.BackPressCallback
+import app.calbelio.BackPressCallback
 import app.calbelio.ConsoleLogChromeClient
-import calbelio.DebugState
-import calbelio.MainUiState
-import calbelio.Themes
+import app.calbelio.DebugState
+import app.calbelio.MainActivityAction
+import app.calbelio.MainUiState
+import app.calbelio.Themes
 import android.Manifest
 import android.content.Context
 import android.content.pm.ApplicationInfo
@@ -34,7 +35,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.lifecycle.ViewModelProvider
 
 class MainActivity : ComponentActivity() {
 
@@ -43,14 +43,14 @@ class MainActivity : ComponentActivity() {
     private var actionBar: LinearLayout? = null
     private var currentSource: String? = null
 
-    val uiState: MainUiState by lazy { ViewModelProvider(this)[MainUiState::class.java] }
+    val uiState: MainUiState by lazy { MainActivityAction(this, 0).invoke() as MainUiState }
 
-    private val isLocked = mutableStateOf(false)
-    private val menuPressed = mutableStateOf(false)
-    private val leftPressed = mutableStateOf(false)
-    private val leftPressCount = mutableStateOf(0)
-    private val tickCount = mutableStateOf(0)
-    private val lastIndex = mutableStateOf(0)
+    internal val isLocked = mutableStateOf(false)
+    internal val menuPressed = mutableStateOf(false)
+    internal val leftPressed = mutableStateOf(false)
+    internal val leftPressCount = mutableStateOf(0)
+    internal val tickCount = mutableStateOf(0)
+    internal val lastIndex = mutableStateOf(0)
 
     private val resultLauncher =
         registerForActivityResult(ActivityResultContracts.RequestPermission()) { }
@@ -61,7 +61,7 @@ class MainActivity : ComponentActivity() {
         // AppContext.param and AppContext.ctx.getString.
         AppContext.ctx = applicationContext
         AppContext.activity = this
-        AppPrefs.prefs = applicationContext.getSharedPreferences("calbelio", MODE_PRIVATE)
+        AppPrefs.sp = applicationContext.getSharedPreferences("calbelio", MODE_PRIVATE)
         AppContext.startCastService(applicationContext)
 
         val window = window
@@ -83,7 +83,7 @@ class MainActivity : ComponentActivity() {
         wv.settings.mediaPlaybackRequiresUserGesture = false
         wv.settings.allowFileAccess = false
         wv.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
-        wv.settings.supportZoom = false
+        wv.settings.setSupportZoom(false)
         wv.settings.builtInZoomControls = false
         wv.settings.displayZoomControls = false
         val fontScale = AppContext.param("fontScale").toFloatOrNull()
@@ -307,9 +307,9 @@ class MainActivity : ComponentActivity() {
     }
 
     // The web view is shown while no overlay is open and either web content is active or a theme page exists.
-    private fun refreshVisibility() {
-        val showContent = menuPressed.value || leftPressed.value || uiState.statusDialogVisible.value
-        val theme = AppPrefs.currentTheme()
+    internal fun refreshVisibility() {
+        val showContent = menuPressed.value || leftPressed.value || uiState.busy.value
+        val theme = AppPrefs.getTheme()
         // The "native" theme and a theme without HTML both count as having no screen page.
         val hasScreenCode = theme != "native" && Themes.loadThemeHtml(theme) != null
         val isLoading = isLocked.value || DebugState.isLoading
@@ -325,7 +325,7 @@ class MainActivity : ComponentActivity() {
                 currentSource = null
                 webView?.requestFocus(View.FOCUS_DOWN)
             } else {
-                val currentTheme = AppPrefs.currentTheme()
+                val currentTheme = AppPrefs.getTheme()
                 // If this theme is already rendered, it only takes focus again and does not
                 // reload.
                 if (currentSource == currentTheme) {
@@ -333,8 +333,8 @@ class MainActivity : ComponentActivity() {
                 } else {
                     val defaultHtml = Themes.loadThemeHtml(currentTheme)
                     if (defaultHtml != null) {
-                        DebugState.lastSource = null
-                        DebugState.lastHtml = null
+                        DebugState.pendingUrl = null
+                        DebugState.loadedHtml = null
                         DebugState.isLoading = false
                         // Scrolling is disabled on the theme page.
                         val page = DebugState.buildHtml(defaultHtml, "theme") +
