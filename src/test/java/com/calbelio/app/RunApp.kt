@@ -41,8 +41,10 @@ class RunApp {
                 val view = activity.window.decorView
                 val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                 view.draw(Canvas(bitmap))
-                File(dir, "app-$shot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("RunApp: wrote ${File(dir, "app-$shot.png")}")
+                // Robolectric's legacy graphics cannot encode a PNG: -Drobolectric.graphicsMode=NATIVE can (x86_64).
+                runCatching { File(dir, "app-$shot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+                    .onSuccess { println("RunApp: wrote ${File(dir, "app-$shot.png")}") }
+                    .onFailure { println("RunApp: no PNG in this graphics mode (${it.javaClass.simpleName})") }
                 shot++
             }
         }

@@ -16,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** An answer of the app's HTTP server. */
-class Reply(val status: Int, val body: String, val headers: Map<String, List<String>>) {
+class Reply(val status: Int, val body: String, val headers: Map<String, List<String>>, val head: String = "") {
     val json: JsonObject get() = Json.parseToJsonElement(body).jsonObject
 }
 
@@ -61,6 +61,15 @@ object TestApp {
         val status = c.responseCode
         val text = (if (status < 400) c.inputStream else c.errorStream)?.bufferedReader()?.use { it.readText() } ?: ""
         return Reply(status, text, c.headerFields.filterKeys { it != null })
+    }
+
+    /** Sends [head] (request line and headers, no blank line) as it is; the status and body come back. */
+    fun raw(head: String): Reply {
+        java.net.Socket("127.0.0.1", AppContext.port).use { socket ->
+            socket.getOutputStream().write((head.trimEnd() + "\r\nConnection: close\r\n\r\n").toByteArray())
+            val text = socket.getInputStream().bufferedReader().readText()
+            return Reply(text.substringAfter(' ').take(3).toInt(), text.substringAfter("\r\n\r\n"), emptyMap(), text.substringBefore("\r\n\r\n"))
+        }
     }
 
     fun get(path: String, headers: Map<String, String> = emptyMap()) = http("GET", path, headers = headers)
