@@ -2,8 +2,7 @@ package app.calbelio
 
 class IdMatcher(val value: String, val kind: Int) : (Any?) -> Any? {
     /**
-     * Kinds 0 to 3 return whether the entry's id equals value; any other kind assigns value
-     * instead.
+     * Kinds 0 to 3 return whether the entry's id equals value; any other kind matches nothing.
      */
     override operator fun invoke(input: Any?): Any? =
         when (kind) {

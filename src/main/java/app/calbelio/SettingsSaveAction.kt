@@ -4,9 +4,9 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
 /**
- * One class backs three lambdas. Each secondary constructor fixes kind and maps its arguments onto
- * shared fields, so a field's meaning depends on kind: label is a screen for kind 0 but a name for
- * kind 2.
+ * One class backs two lambdas. Each secondary constructor fixes kind and maps its arguments onto
+ * shared fields, so a field's meaning depends on kind: label is a screen for kind 0 but the
+ * enabled text for kind 1.
  */
 class SettingsSaveAction private constructor(
     @JvmField val kind: Int,

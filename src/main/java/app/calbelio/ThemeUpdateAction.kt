@@ -3,7 +3,7 @@ package app.calbelio
 import androidx.compose.runtime.MutableState
 
 /**
- * UI callbacks for theme selection and navigation; [kind] picks the one that runs.
+ * UI callbacks for theme selection and history deletion; [kind] picks the one that runs.
  */
 class ThemeUpdateAction : kotlin.jvm.functions.Function0<Unit> {
     /**

@@ -3,6 +3,7 @@ package com.calbelio.app
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.view.KeyEvent
 import app.calbelio.AppContext
 import app.calbelio.AppPrefs
 import java.io.File
@@ -18,7 +19,8 @@ import org.robolectric.annotation.Config
  *   mvn -q test -Dtest=RunApp -Dsurefire.failIfNoSpecifiedTests=false -Dcalbelio.runSeconds=120
  * MainActivity starts CalbeLioService, whose server answers on 127.0.0.1:43210 (or the next free
  * port); every calbelio.shotSeconds (10) the window is written to target/screenshots/app-N.png.
- * -Dcalbelio.updateUrls=http://127.0.0.1:8080/manifest.json points the update check at the stand-in.
+ * -Dcalbelio.updateUrls=http://127.0.0.1:8080/manifest.json points the update check at the stand-in;
+ * -Dcalbelio.keys=82,4,21 presses one key (Android key codes) after each screenshot.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w960dp-h540dp-land-mdpi")
@@ -34,6 +36,7 @@ class RunApp {
         val looper = shadowOf(Looper.getMainLooper())
         val start = System.currentTimeMillis()
         var shot = 0
+        val keys = System.getProperty("calbelio.keys")?.split(',')?.mapNotNull { it.trim().toIntOrNull() }.orEmpty()
         while (System.currentTimeMillis() - start < seconds * 1000) {
             looper.idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
@@ -45,6 +48,10 @@ class RunApp {
                 runCatching { File(dir, "app-$shot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
                     .onSuccess { println("RunApp: wrote ${File(dir, "app-$shot.png")}") }
                     .onFailure { println("RunApp: no PNG in this graphics mode (${it.javaClass.simpleName})") }
+                keys.getOrNull(shot)?.let {
+                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it))
+                    activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it))
+                }
                 shot++
             }
         }
