@@ -1,5 +1,6 @@
 package com.calbelio.app
 
+import android.content.Context
 import app.calbelio.AppContext
 import app.calbelio.AppPrefs
 import app.calbelio.DebugState
@@ -93,6 +94,11 @@ class ApiTest {
         val events = TestApp.get("/events?after=0").json["events"]!!.jsonArray
         assertEquals("media.add", events.last().jsonObject["kind"]!!.jsonPrimitive.content)
         assertEquals(id, events.last().jsonObject["data"]!!.jsonObject["id"]!!.jsonPrimitive.content)
+        // Once the events stop coming, the delivery thread saves the sequence for the next start.
+        val seq = AppContext.ctx.getSharedPreferences("calbelio_events", Context.MODE_PRIVATE)
+        val end = System.currentTimeMillis() + 5000
+        while (seq.getLong("seq", 0) != DebugState.eventSeq.get() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertEquals(DebugState.eventSeq.get(), seq.getLong("seq", 0))
         assertEquals("true", TestApp.http("DELETE", "/media?id=$id", "{}".toByteArray()).json["ok"]!!.jsonPrimitive.content)
         assertEquals(404, TestApp.get("/media/$id").status)
     }

@@ -1,5 +1,7 @@
 package com.calbelio.app
 
+import android.app.Notification
+import android.app.NotificationManager
 import android.content.Context
 import android.net.nsd.NsdManager
 import app.calbelio.AppContext
@@ -35,5 +37,9 @@ class StartTest {
         assertEquals(AppContext.port, advertised.port)
         assertEquals(AppPrefs.getOrCreateDeviceId(), String(advertised.attributes["deviceId"]!!))
         assertTrue(AppContext.serviceRegistered)
+
+        val notifications = shadowOf(AppContext.ctx.getSystemService(NotificationManager::class.java))
+        val text = notifications.allNotifications.single().extras.getString(Notification.EXTRA_TEXT)!!
+        assertTrue(text, text.matches(Regex("Listening on [0-9.]+:${AppContext.port}")))
     }
 }
