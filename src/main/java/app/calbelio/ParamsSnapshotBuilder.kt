@@ -11,7 +11,7 @@ import kotlin.reflect.typeOf
 
 object ParamsSnapshotBuilder {
     /**
-     * This overload delegates to the p_2 overload using `call.a`.
+     * This overload delegates to the RoutingCall overload using `call.call`.
      */
     suspend fun build(call: RoutingContext) {
         build(call.call)

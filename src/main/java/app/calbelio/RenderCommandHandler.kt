@@ -159,8 +159,8 @@ suspend fun handleRenderCommand(call: RoutingContext) {
         )
         return
       }
-      // History is written only after renderUrl succeeds, while the html branch records its entry
-      // whatever renderHtml returns.
+      // History is written only after loadUrl succeeds, while the html branch records its entry
+      // whatever loadHtml returns.
       if (!DebugState.loadUrl(url, RequestGuard.getBooleanField(payload, "wake"))) {
         mediaStore.response
           .status(HttpStatusCode.Conflict)
