@@ -16,7 +16,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
 class ApiTest {
@@ -77,8 +76,6 @@ class ApiTest {
 
     @Test
     fun mediaUploadListRangedDownloadDeleteAndItsEvent() {
-        // The device has 1 GiB free.
-        ShadowStatFs.registerStats(AppContext.ctx.filesDir, 262144, 262144, 262144)
         val bytes = ByteArray(1000) { it.toByte() }
         val up = TestApp.http("POST", "/media?name=clip.mp3", bytes, "audio/mpeg")
         assertEquals(200, up.status)

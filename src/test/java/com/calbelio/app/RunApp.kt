@@ -41,11 +41,13 @@ class RunApp {
             looper.idleFor(Duration.ofMillis(100))
             Thread.sleep(100)
             if ((System.currentTimeMillis() - start) / 1000 >= shot * shotEvery) {
-                val view = activity.window.decorView
-                val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                // Robolectric's legacy graphics cannot encode a PNG: -Drobolectric.graphicsMode=NATIVE can (x86_64).
-                runCatching { File(dir, "app-$shot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+                // Robolectric's legacy graphics cannot draw a PNG: -Drobolectric.graphicsMode=NATIVE can (x86_64).
+                runCatching {
+                    val view = activity.window.decorView
+                    val bitmap = Bitmap.createBitmap(view.width.coerceAtLeast(1), view.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
+                    view.draw(Canvas(bitmap))
+                    File(dir, "app-$shot.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+                }
                     .onSuccess { println("RunApp: wrote ${File(dir, "app-$shot.png")}") }
                     .onFailure { println("RunApp: no PNG in this graphics mode (${it.javaClass.simpleName})") }
                 keys.getOrNull(shot)?.let {

@@ -13,6 +13,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 import org.robolectric.android.controller.ActivityController
 
 /** An answer of the app's HTTP server. */
@@ -32,6 +33,8 @@ object TestApp {
         ThemeStore.cachedThemes = null
         DebugState.reset()
         val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        // The device has 1 GiB of free storage (Robolectric's StatFs reports none).
+        ShadowStatFs.registerStats(controller.get().filesDir, 262144, 262144, 262144)
         val intent = shadowOf(controller.get().application).nextStartedService
         Robolectric.buildService(CalbeLioService::class.java, intent).create()
         val end = System.currentTimeMillis() + 20_000
