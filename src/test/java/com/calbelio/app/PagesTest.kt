@@ -1,6 +1,8 @@
 package com.calbelio.app
 
+import android.view.KeyEvent
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebResourceResponse
 import android.net.Uri
@@ -64,13 +66,19 @@ class PagesTest {
         TestApp.idle()
         assertTrue(web().lastLoadDataWithBaseURL.data.contains("window.__CALBELIO_KIND=\"theme\""))
         assertEquals(View.VISIBLE, AppContext.webView!!.visibility)
-        val bar = (AppContext.webView!!.parent as android.view.ViewGroup).getChildAt(2)
+        val bar = (AppContext.webView!!.parent as ViewGroup).getChildAt(2) as ViewGroup
         assertEquals(View.VISIBLE, bar.visibility)
 
         web().webViewClient.onPageFinished(AppContext.webView!!, "https://demoapp.example/")
         assertEquals("window.__CALBELIO_KIND||''", web().lastEvaluatedJavascript)
         web().lastEvaluatedJavascriptCallback.onReceiveValue("\"theme\"")
         assertEquals(false, activity.isLocked.value)
+        // RIGHT moves into the bar; the bar's second button opens the settings.
+        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
+        assertTrue(bar.getChildAt(0).isFocused)
+        bar.getChildAt(1).performClick()
+        assertTrue(activity.menuPressed.value)
+        assertEquals(View.GONE, bar.visibility)
         web().lastEvaluatedJavascriptCallback.onReceiveValue("\"\"")
         assertEquals(true, activity.isLocked.value)
         assertEquals("system.page", events().last()["kind"]!!.jsonPrimitive.content)
