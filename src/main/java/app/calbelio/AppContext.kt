@@ -78,7 +78,6 @@ object AppContext {
      * Theme comes from CastSettings rather than these prefs. Unknown keys read from
      * "calbelio_params" with "" as the default.
      */
-    internal fun param(key: String): String = getPreference(key)
     internal fun getPreference(key: String): String = when (key) {
         "theme" -> CastSettings.getTheme()
         "volume" -> getParamsPrefs().getString("volume", "") ?: ""

@@ -86,7 +86,7 @@ class MainActivity : ComponentActivity() {
         wv.settings.setSupportZoom(false)
         wv.settings.builtInZoomControls = false
         wv.settings.displayZoomControls = false
-        val fontScale = AppContext.param("fontScale").toFloatOrNull()
+        val fontScale = AppContext.getPreference("fontScale").toFloatOrNull()
         // fontScale is clamped to 0.5–3.0 and turned into a percent, so "1.5" gives textZoom 150.
         // A missing or non-numeric value falls back to 100.
         wv.settings.textZoom = ((fontScale?.coerceIn(0.5f, 3.0f) ?: 1f) * 100).toInt().coerceIn(50, 300)
