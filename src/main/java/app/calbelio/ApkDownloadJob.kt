@@ -1,12 +1,13 @@
 package app.calbelio
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import java.io.File
 
 /**
- * Failures delete the downloaded file so a rejected APK is never kept. Any exception ends in
- * FailedState with the manifest, so the user can retry.
+ * Failures delete the downloaded file so a rejected APK is never kept. Any exception but a
+ * cancellation ends in FailedState with the manifest, so the user can retry.
  */
 suspend fun ApkDownloadJob(controller: UpdateManager, manifest: UpdateManifest) {
     try {
@@ -31,6 +32,9 @@ suspend fun ApkDownloadJob(controller: UpdateManager, manifest: UpdateManifest) 
         controller.setState(FallbackPolicy.INSTANCE)
         controller.setBusy(false)
         UpdateClient.openApk(controller.ctx, file)
+    } catch (e: CancellationException) {
+        // A cancelled job, such as one whose screen is gone, stops here and is no failure.
+        throw e
     } catch (e: Exception) {
         val s = UpdateClient.errorMessage(e)
         controller.setState(FailedState(manifest, s))

@@ -91,7 +91,7 @@ object AppContext {
 
     // Формат записи: ключ:expiry[:issued]; без issued берётся expiry минус 30 дней.
     internal fun loadTokens(): LinkedHashMap<String, TokenExpiry> {
-        // A cached map is handed out as a copy, so callers can change the result without touching
+        // The map is always handed out as a copy, so callers can change the result without touching
         // the cache. saveTokens replaces the cache as a whole.
         tokens?.let { return LinkedHashMap(it) }
         val raw = getAuthPrefs().getString("tokens", "").orEmpty()
@@ -106,7 +106,7 @@ object AppContext {
             parts[0] to TokenExpiry(expiry, issued)
         }.toMap())
         tokens = map
-        return map
+        return LinkedHashMap(map)
     }
 
     internal fun saveTokens(h: MutableMap<String, TokenExpiry>) {

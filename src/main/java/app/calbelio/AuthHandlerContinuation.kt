@@ -108,28 +108,32 @@ suspend fun RoutingContext.authHandlerContinuation() {
         // A success clears the failure count and any lock, but wrongSince is left as it is.
         AppContext.authPrefs.edit().putInt("wrong", 0).putLong("lockUntil", 0L).apply()
         val now = System.currentTimeMillis()
-        val tokens = AppContext.loadTokens()
-        val live = LinkedHashMap<String, Session>()
-        // Expired sessions are dropped before the cap is applied, so they never push out live
-        // ones.
-        for ((t, s) in tokens) if (s.exp > now) live[t] = s
-        val m = live.toMutableMap()
-        // Keep at most 31 live tokens, dropping the oldest, so the new one makes 32.
-        if (m.size >= 32) {
-            // With 35 live tokens, excess is 35 - 31 = 4, which leaves 31 before the new token is
-            // added.
-            val excess = m.size - (32 - 1)
-            val sorted = m.entries.sortedBy { it.value.iat }
-            for (t in sorted.take(excess).map { it.key }) m.remove(t)
+        // Parallel logins take turns with the token map, so neither loses the other's new token.
+        val (t, exp) = synchronized(AppContext) {
+            val tokens = AppContext.loadTokens()
+            val live = LinkedHashMap<String, Session>()
+            // Expired sessions are dropped before the cap is applied, so they never push out live
+            // ones.
+            for ((t, s) in tokens) if (s.exp > now) live[t] = s
+            val m = live.toMutableMap()
+            // Keep at most 31 live tokens, dropping the oldest, so the new one makes 32.
+            if (m.size >= 32) {
+                // With 35 live tokens, excess is 35 - 31 = 4, which leaves 31 before the new token is
+                // added.
+                val excess = m.size - (32 - 1)
+                val sorted = m.entries.sortedBy { it.value.iat }
+                for (t in sorted.take(excess).map { it.key }) m.remove(t)
+            }
+            val b = ByteArray(16)
+            SecureRandom().nextBytes(b)
+            // Sixteen random bytes give a 32-character lowercase hex token.
+            val t = b.joinToString("") { "%02x".format(it) }
+            // Tokens live 30 days.
+            val exp = now + 2592000000L
+            m[t] = Session(exp, now)
+            AppContext.saveTokens(m)
+            t to exp
         }
-        val b = ByteArray(16)
-        SecureRandom().nextBytes(b)
-        // Sixteen random bytes give a 32-character lowercase hex token.
-        val t = b.joinToString("") { "%02x".format(it) }
-        // Tokens live 30 days.
-        val exp = now + 2592000000L
-        m[t] = Session(exp, now)
-        AppContext.saveTokens(m)
         DebugState.recordEvent("auth.granted", "{}")
         call.respond(
             buildJsonObject {
@@ -139,22 +143,26 @@ suspend fun RoutingContext.authHandlerContinuation() {
             })
     } else {
         val now = System.currentTimeMillis()
-        val edit = AppContext.authPrefs.edit()
-        val windowStart = AppContext.authPrefs.getLong("wrongSince", 0L)
-        var wrong = AppContext.authPrefs.getInt("wrong", 0)
-        // Failed attempts are counted within a 10 minute window.
-        if (now - windowStart > 600000L) { wrong = 0; edit.putLong("wrongSince", now) }
-        val newWrong = wrong + 1
-        var locked = false
-        // Five failures lock login for one minute.
-        if (newWrong >= 5) {
-            // The count restarts at zero, and lockUntil is set 60000 ms ahead.
-            edit.putInt("wrong", 0).putLong("lockUntil", now + 60000L)
-            locked = true
-        } else edit.putInt("wrong", newWrong)
-        // apply() updates the in-memory preferences at once, so the lockUntil read below sees the
-        // new value.
-        edit.apply()
+        // Parallel failures are counted one at a time, so none of them is lost.
+        val locked = synchronized(AppContext) {
+            val edit = AppContext.authPrefs.edit()
+            val windowStart = AppContext.authPrefs.getLong("wrongSince", 0L)
+            var wrong = AppContext.authPrefs.getInt("wrong", 0)
+            // Failed attempts are counted within a 10 minute window.
+            if (now - windowStart > 600000L) { wrong = 0; edit.putLong("wrongSince", now) }
+            val newWrong = wrong + 1
+            var locked = false
+            // Five failures lock login for one minute.
+            if (newWrong >= 5) {
+                // The count restarts at zero, and lockUntil is set 60000 ms ahead.
+                edit.putInt("wrong", 0).putLong("lockUntil", now + 60000L)
+                locked = true
+            } else edit.putInt("wrong", newWrong)
+            // apply() updates the in-memory preferences at once, so the lockUntil read below sees the
+            // new value.
+            edit.apply()
+            locked
+        }
         DebugState.recordEvent("auth.denied", "{}")
         // The fifth failure itself gets 429 and the remaining lock time; earlier failures get 401.
         call.response.status(if (locked) HttpStatusCode.TooManyRequests else HttpStatusCode.Unauthorized)

@@ -3,6 +3,7 @@ package app.calbelio
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
@@ -42,6 +43,7 @@ import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalConfiguration
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
@@ -140,7 +142,8 @@ fun ConfirmationSheet(
                 .width(400.dp)
                 .clip(RoundedCornerShape(16.dp))
                 .background(surfaceColor)
-                .clickable(enabled = false) { }
+                // Taps on the card are taken here, so only taps outside it dismiss the sheet.
+                .pointerInput(Unit) { detectTapGestures { } }
                 .padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {

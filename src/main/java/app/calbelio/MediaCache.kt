@@ -25,8 +25,10 @@ object MediaCache {
     val NAME_PATTERN = Regex("[A-Za-z0-9_.\\-]{1,48}")
 
     /**
-     * Every rejection deletes tmp before throwing, so callers never clean it up.
+     * Every rejection deletes tmp before throwing, so callers never clean it up. Uploads store
+     * one at a time, so parallel ones do not lose each other's index entries.
      */
+    @Synchronized
     fun storeFile(name: String, type: String, tmp: File): ThemeMeta2 {
         val size = tmp.length()
         if (size <= 0L) {
@@ -183,6 +185,7 @@ object MediaCache {
     /**
      * Write failures are ignored, so the file may lag the in-memory index.
      */
+    @Synchronized
     fun saveIndex() {
         try {
             val array = JSONArray()

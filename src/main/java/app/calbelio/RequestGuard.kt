@@ -91,7 +91,8 @@ suspend fun checkRequest(call: ApplicationCall): Boolean {
 
     val origin = call.request.headers["Origin"]
     if (origin != null) {
-        val requestHost = call.request.host()
+        // The Host header keeps the port, as a browser's Origin does on a non-default port.
+        val requestHost = call.request.headers["Host"] ?: call.request.host()
         if (!origin.equals("https://calbelio.local", ignoreCase = true) &&
             !origin.equals("http://calbelio.local", ignoreCase = true) &&
             !origin.equals("http://$requestHost", ignoreCase = true)

@@ -81,8 +81,9 @@ object ThemeStore {
             val f = File(themesDir(), "registry.json")
             if (f.exists()) {
                 val arr = JSONArray(f.readText())
-                (0 until arr.length()).map { i ->
-                    val o = arr.getJSONObject(i)
+                (0 until arr.length()).mapNotNull { i ->
+                    // A malformed entry is skipped, so the others still load and are saved again.
+                    val o = arr.optJSONObject(i)?.takeIf { it.has("id") } ?: return@mapNotNull null
                     // An entry without "name" gets the localized custom label, or an empty name
                     // before the context is set.
                     ThemeMeta(
@@ -94,9 +95,9 @@ object ThemeStore {
                 }
             } else emptyList()
         } catch (_: Exception) {
-            // A missing, unreadable or malformed registry gives no custom themes instead of an
-            // error. A single bad entry drops all of them.
-            emptyList()
+            // An unreadable registry gives no custom themes instead of an error. That empty list
+            // is not cached, so the next call, such as the one before a save, reads the file again.
+            return emptyList()
         }
 
         // Filter builtins if entry matches

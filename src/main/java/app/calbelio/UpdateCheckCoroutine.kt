@@ -1,5 +1,6 @@
 package app.calbelio
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -33,6 +34,8 @@ suspend fun UpdateManager.runUpdateCheck(
 
         setState(Available(manifest, required))
         setBusy(true)
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         setState(FallbackPolicy.INSTANCE)
         // Errors reach the callback only on a non-silent check. A silent failure just falls back.

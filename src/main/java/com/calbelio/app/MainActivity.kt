@@ -255,12 +255,13 @@ class MainActivity : ComponentActivity() {
         super.onDestroy()
         AppContext.foreground = false
         if (AppContext.sessionHolder != null) AppContext.sessionHolder = null
-        // Clear this only if it still points at this instance, so a newer activity that already
-        // registered itself keeps its reference.
+        // Clear these only if the shared activity is still this instance, so a newer activity that
+        // already registered itself keeps its reset hook and its reference.
+        if (AppContext.activity === this) DebugState.onReset = null
         if (AppContext.activity === this) AppContext.activity = null
-        // The shared reference is cleared before destroy so nothing reaches a destroyed WebView
-        // through AppContext.
-        AppContext.webView = null
+        // The shared reference to this WebView is cleared before destroy so nothing reaches a
+        // destroyed WebView through AppContext; a newer activity's WebView stays.
+        if (AppContext.webView === webView) AppContext.webView = null
         webView?.destroy()
         webView = null
     }

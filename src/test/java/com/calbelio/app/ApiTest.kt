@@ -4,6 +4,9 @@ import android.content.Context
 import app.calbelio.AppContext
 import app.calbelio.AppPrefs
 import app.calbelio.DebugState
+import app.calbelio.ThemeStore
+import java.io.File
+import java.util.concurrent.Executors
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -35,6 +38,8 @@ class ApiTest {
         val origin = TestApp.raw("GET /info HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: http://evil.example")
         assertEquals(403, origin.status)
         assertEquals("cross_origin_denied", code(origin))
+        // A page of this server sends its Origin with the port.
+        assertEquals(200, TestApp.raw("GET /info HTTP/1.1\r\nHost: 127.0.0.1:${AppContext.port}\r\nOrigin: http://127.0.0.1:${AppContext.port}").status)
         val type = TestApp.http("POST", "/render", "{}".toByteArray(), "text/plain")
         assertEquals(415, type.status)
         val preflight = TestApp.raw("OPTIONS /render HTTP/1.1\r\nHost: 127.0.0.1\r\nOrigin: http://calbelio.local")
@@ -51,8 +56,11 @@ class ApiTest {
         val token = TestApp.post("/auth", """{"password":"secret"}""").json["token"]!!.jsonPrimitive.content
         assertEquals(32, token.length)
         assertEquals(200, TestApp.get("/history", mapOf("Authorization" to "Bearer $token")).status)
-        repeat(4) { assertEquals(401, TestApp.post("/auth", """{"password":"wrong"}""").status) }
-        assertEquals(429, TestApp.post("/auth", """{"password":"wrong"}""").status)
+        // Five failures at once are all counted: four get 401 and the fifth locks.
+        val pool = Executors.newFixedThreadPool(5)
+        val wrong = (1..5).map { pool.submit<Int> { TestApp.post("/auth", """{"password":"wrong"}""").status } }
+        assertEquals(listOf(401, 401, 401, 401, 429), wrong.map { it.get() }.sorted())
+        pool.shutdown()
         assertEquals(429, TestApp.post("/auth", """{"password":"secret"}""").status)
         val events = TestApp.get("/events?after=0", mapOf("Authorization" to "Bearer $token")).json["events"]!!.jsonArray
         assertTrue(events.any { it.jsonObject["kind"]!!.jsonPrimitive.content == "auth.granted" })
@@ -102,11 +110,15 @@ class ApiTest {
 
     @Test
     fun themeAddActivateAndRemove() {
+        // A malformed entry in the registry costs no other theme when one is added.
+        File(ThemeStore.themesDir(), "registry.json").writeText("""[{"id":"old","name":"Old"},7]""")
+        ThemeStore.cachedThemes = null
         val added = TestApp.post("/theme", """{"html":"<html><body>mine</body></html>","id":"mine","name":"Mine","activate":true}""")
         assertEquals("mine", added.json["id"]!!.jsonPrimitive.content)
         val themes = TestApp.get("/themes").json
         assertEquals("mine", themes["current"]!!.jsonPrimitive.content)
         assertTrue(themes["themes"]!!.jsonArray.any { it.jsonObject["id"]!!.jsonPrimitive.content == "mine" })
+        assertTrue(themes["themes"]!!.jsonArray.any { it.jsonObject["id"]!!.jsonPrimitive.content == "old" })
         assertEquals(400, TestApp.post("/theme", """{"html":"<p>x</p>","id":"native"}""").status)
         assertEquals("true", TestApp.http("DELETE", "/theme?id=mine", "{}".toByteArray()).json["ok"]!!.jsonPrimitive.content)
         assertEquals("native", TestApp.get("/themes").json["current"]!!.jsonPrimitive.content)
