@@ -91,6 +91,7 @@ class ApiTest {
         val list = TestApp.get("/media").json
         assertEquals(1000L, list["used"]!!.jsonPrimitive.long)
         assertEquals(id, list["media"]!!.jsonArray.single().jsonObject["id"]!!.jsonPrimitive.content)
+        assertEquals("audio/mpeg", list["media"]!!.jsonArray.single().jsonObject["type"]!!.jsonPrimitive.content)
         val part = TestApp.get("/media/$id", mapOf("Range" to "bytes=10-19"))
         assertEquals(206, part.status)
         assertEquals("bytes 10-19/1000", part.headers["Content-Range"]!!.first())
