@@ -118,8 +118,8 @@ suspend fun RoutingContext.authHandlerContinuation() {
             val m = live.toMutableMap()
             // Keep at most 31 live tokens, dropping the oldest, so the new one makes 32.
             if (m.size >= 32) {
-                // With 35 live tokens, excess is 35 - 31 = 4, which leaves 31 before the new token is
-                // added.
+                // With 35 live tokens, excess is 35 - 31 = 4, which leaves 31 before the new token
+                // is added.
                 val excess = m.size - (32 - 1)
                 val sorted = m.entries.sortedBy { it.value.iat }
                 for (t in sorted.take(excess).map { it.key }) m.remove(t)
@@ -158,8 +158,8 @@ suspend fun RoutingContext.authHandlerContinuation() {
                 edit.putInt("wrong", 0).putLong("lockUntil", now + 60000L)
                 locked = true
             } else edit.putInt("wrong", newWrong)
-            // apply() updates the in-memory preferences at once, so the lockUntil read below sees the
-            // new value.
+            // apply() updates the in-memory preferences at once, so the lockUntil read below sees
+            // the new value.
             edit.apply()
             locked
         }
