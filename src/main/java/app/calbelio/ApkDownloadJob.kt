@@ -12,9 +12,9 @@ import java.io.File
 suspend fun ApkDownloadJob(controller: UpdateManager, manifest: UpdateManifest) {
     try {
         val context = controller.ctx
-        val h = DispatchFunction3(controller, 3, manifest)
+        val onProgress = DispatchFunction3(controller, 3, manifest)
         val file: File = withContext(Dispatchers.IO) {
-            downloadWithProgress(manifest, context, h)
+            downloadWithProgress(manifest, context, onProgress)
         }
         // The checksum is checked before the signature, and the installer opens only after both
         // pass.

@@ -32,7 +32,7 @@ class DispatchFunction3(
                 val step = width / 60f
 
                 (first as List<WaveLayer>).forEachIndexed { index, layer ->
-                    val amp = (second as List<State<Float>>)[index].value
+                    val phase = (second as List<State<Float>>)[index].value
 
                     // The state at the layer's index in second drives this layer, so second must
                     // be at least as long as first.
@@ -42,7 +42,7 @@ class DispatchFunction3(
                     // px gives about 0.0209.
                     val k = layer.cycles * 6.2831855f / width
                     // The phase follows the state value, so animating that value moves the wave.
-                    val phaseShift = amp * 6.2831855f * layer.speed * layer.phaseScale
+                    val phaseShift = phase * 6.2831855f * layer.speed * layer.phaseScale
 
                     val path = Path()
                     val startY = sin(phaseShift) * layerAmplitude + baseY
@@ -72,8 +72,8 @@ class DispatchFunction3(
             }
 
             1 -> {
-                val qr: String = p1 as String
-                (first as MutableState<String>).value = qr
+                val text: String = p1 as String
+                (first as MutableState<String>).value = text
                 (second as MutableState<Any?>).value = null
             }
 
@@ -82,9 +82,9 @@ class DispatchFunction3(
             }
 
             3 -> {
-                val s = p1 as Int
+                val progress = p1 as Int
                 (first as UpdateManager).scope.launch(Dispatchers.Main) {
-                    if (first.currentState() is DownloadingState) first.setState(DownloadingState(second as UpdateManifest, s))
+                    if (first.currentState() is DownloadingState) first.setState(DownloadingState(second as UpdateManifest, progress))
                 }
             }
         }

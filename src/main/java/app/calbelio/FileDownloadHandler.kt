@@ -41,9 +41,9 @@ suspend fun ApplicationCall.handleFileDownload() {
     if (m == null) {
         respond(LocalFileContent(file, ct))
     } else {
-        val a0 = m.groups[1]?.value?.toLongOrNull(); val b0 = m.groups[2]?.value?.toLongOrNull()
+        val firstPos = m.groups[1]?.value?.toLongOrNull(); val lastPos = m.groups[2]?.value?.toLongOrNull()
         // A suffix range ("bytes=-N") asks for the last N bytes
-        val (s, eReq) = when { a0 != null -> a0 to (b0 ?: (total - 1)); b0 != null -> (total - b0).coerceAtLeast(0L) to (total - 1); else -> 0L to (total - 1) }
+        val (s, eReq) = when { firstPos != null -> firstPos to (lastPos ?: (total - 1)); lastPos != null -> (total - lastPos).coerceAtLeast(0L) to (total - 1); else -> 0L to (total - 1) }
         // The end is clamped to the last byte: with total 1000, "bytes=500-5000" becomes 500-999
         // and "bytes=-200" becomes 800-999.
         val e = eReq.coerceAtMost(total - 1)

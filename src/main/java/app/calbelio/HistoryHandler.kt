@@ -6,8 +6,8 @@ import io.ktor.server.response.respondText
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun handleHistory(call: RoutingContext) {
-  val mediaStore = call.call
+suspend fun handleHistory(context: RoutingContext) {
+  val call = context.call
   HistoryStore.load()
   // Copying under the lock keeps serialization from iterating while a render adds or trims
   // entries.
@@ -28,5 +28,5 @@ suspend fun handleHistory(call: RoutingContext) {
         .put("url", entry.url ?: JSONObject.NULL)
     )
   }
-  mediaStore.respondText(array.toString(), ContentType.Application.Json)
+  call.respondText(array.toString(), ContentType.Application.Json)
 }

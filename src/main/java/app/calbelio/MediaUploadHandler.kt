@@ -50,7 +50,7 @@ class MediaUploadHandler {
             return
         }
         val name = call.request.queryParameters["name"] ?: "media.mp3"
-        val requester = call.request.contentType().withoutParameters().toString()
+        val contentType = call.request.contentType().withoutParameters().toString()
         // The nanoTime suffix gives each upload its own temp file in the cache dir.
         val tempFile = File(AppContext.ctx.cacheDir, "media_up_${System.nanoTime()}")
         try {
@@ -72,7 +72,7 @@ class MediaUploadHandler {
                     RequestGuard.errorBody("incomplete", text(R.string.body_read_error)))
                 return
             }
-            val entry = MediaCache.storeFile(name, requester, tempFile)
+            val entry = MediaCache.storeFile(name, contentType, tempFile)
             DebugState.recordEvent("media.add", buildJsonObject {
                 put("id", JsonPrimitive(entry.id))
                 put("name", JsonPrimitive(entry.name))

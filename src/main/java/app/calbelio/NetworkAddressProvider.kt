@@ -25,9 +25,9 @@ object NetworkAddressProvider {
             }
             val sorted = eligibleInterfaces.sortedWith(KindComparator(1)).asSequence()
             val addresses = sorted.flatMap { DispatchFunction2(4)(it) as Sequence<Any?> }
-            val address = addresses.filter { DispatchFunction2(5)(it) as Boolean }
-            val filtered = address.map(DispatchFunction2(6))
-            result = (filtered.firstOrNull() ?: "0.0.0.0") as String
+            val ipv4 = addresses.filter { DispatchFunction2(5)(it) as Boolean }
+            val hostAddresses = ipv4.map(DispatchFunction2(6))
+            result = (hostAddresses.firstOrNull() ?: "0.0.0.0") as String
         } catch (_: Exception) {
         }
         cachedAddress = result

@@ -15,11 +15,11 @@ import kotlin.reflect.typeOf
  * Checks run in order: permission, body read, JSON parse, then the html/url/idle branch. Each
  * failure writes one error object and returns, so only one response is sent.
  */
-suspend fun handleRenderCommand(call: RoutingContext) {
-  val mediaStore = call.call
+suspend fun handleRenderCommand(context: RoutingContext) {
+  val call = context.call
   if (!CastSettings.isPermissionGranted("render")) {
-    mediaStore.response.status(HttpStatusCode.Forbidden)
-    mediaStore.respond(
+    call.response.status(HttpStatusCode.Forbidden)
+    call.respond(
       RequestGuard.errorObject("cast_disabled", RequestGuard.buildPermissionMessage()),
       TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
     )
@@ -27,11 +27,11 @@ suspend fun handleRenderCommand(call: RoutingContext) {
   }
 
   val body = try {
-    RequestGuard.readRequestBody(mediaStore)
+    RequestGuard.readRequestBody(call)
   } catch (e: BadEncodingException) {
-    mediaStore.response
+    call.response
       .status(HttpStatusCode.BadRequest)
-    mediaStore.respond(
+    call.respond(
       RequestGuard.errorObject("bad_encoding", e.message ?: ""),
       TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
     )
@@ -40,9 +40,9 @@ suspend fun handleRenderCommand(call: RoutingContext) {
   // A null body is reported as payload_too_large. A decoding failure throws instead and is handled
   // above.
   if (body == null) {
-    mediaStore.response
+    call.response
       .status(HttpStatusCode.PayloadTooLarge)
-    mediaStore.respond(
+    call.respond(
       RequestGuard.errorObject(
         "payload_too_large",
         AppContext.appContext?.getString(2131624007) ?: ""
@@ -55,9 +55,9 @@ suspend fun handleRenderCommand(call: RoutingContext) {
   // Null means the body did not parse as a JSON object. No field is read before this check.
   val payload = RequestGuard.parseJsonObject(body)
   if (payload == null) {
-    mediaStore.response
+    call.response
       .status(HttpStatusCode.BadRequest)
-    mediaStore.respond(
+    call.respond(
       RequestGuard.errorObject(
         "bad_json",
         AppContext.appContext?.getString(2131623994) ?: ""
@@ -69,7 +69,7 @@ suspend fun handleRenderCommand(call: RoutingContext) {
 
   val html = RequestGuard.getStringField(payload, "html")
   val url = RequestGuard.getStringField(payload, "url")
-  val remoteAddress = mediaStore.request.local.remoteAddress
+  val remoteAddress = call.request.local.remoteAddress
   val remoteHost = remoteAddress.ifEmpty { "unknown" }
   // Only keep the sender if it looks like an IPv4 or IPv6 address
   val source =
@@ -79,7 +79,7 @@ suspend fun handleRenderCommand(call: RoutingContext) {
   // history entry is added.
   when {
     html != null -> {
-      val mainHandler = DebugState.loadHtml(
+      val shown = DebugState.loadHtml(
         html,
         RequestGuard.getBooleanField(payload, "wake")
       )
@@ -118,8 +118,8 @@ suspend fun handleRenderCommand(call: RoutingContext) {
       }
       // A true result answers with the plain success object. Otherwise the reply marks the render
       // as queued.
-      if (mainHandler) {
-        mediaStore.respond(
+      if (shown) {
+        call.respond(
           RequestGuard.successResponse("render"),
           TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
         )
@@ -132,8 +132,8 @@ suspend fun handleRenderCommand(call: RoutingContext) {
         put("message", JsonPrimitive(AppContext.appContext?.getString(2131624119) ?: ""))
         put("ts", JsonPrimitive(System.currentTimeMillis()))
       }
-      mediaStore.response.status(HttpStatusCode.Accepted)
-      mediaStore.respond(
+      call.response.status(HttpStatusCode.Accepted)
+      call.respond(
         buildObject,
         TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
       )
@@ -148,9 +148,9 @@ suspend fun handleRenderCommand(call: RoutingContext) {
         ignoreCase = true
       ))
       if (!isHttp) {
-        mediaStore.response
+        call.response
           .status(HttpStatusCode.BadRequest)
-        mediaStore.respond(
+        call.respond(
           RequestGuard.errorObject(
             "bad_url",
             AppContext.appContext?.getString(2131623995) ?: ""
@@ -162,9 +162,9 @@ suspend fun handleRenderCommand(call: RoutingContext) {
       // History is written only after loadUrl succeeds, while the html branch records its entry
       // whatever loadHtml returns.
       if (!DebugState.loadUrl(url, RequestGuard.getBooleanField(payload, "wake"))) {
-        mediaStore.response
+        call.response
           .status(HttpStatusCode.Conflict)
-        mediaStore.respond(
+        call.respond(
           RequestGuard.errorObject(
             "no_display",
             AppContext.appContext?.getString(2131624006) ?: ""
@@ -174,12 +174,12 @@ suspend fun handleRenderCommand(call: RoutingContext) {
         return
       }
       HistoryStore.load()
-      val historyUrl = "h_" + UUID.randomUUID().toString().take(8)
+      val urlHistoryId = "h_" + UUID.randomUUID().toString().take(8)
       val urlTimestamp = System.currentTimeMillis()
       val urlHost = url.substringAfter("://", url).trimEnd('/')
       val historyUrlTitle = urlHost.take(40).ifEmpty { AppContext.appContext?.getString(2131624027) ?: "" }
       // URL entries keep no html, so size is 0 and truncated is false.
-      val urlEntry = HistoryEntry(historyUrl, urlTimestamp, historyUrlTitle, source, 0, false, null, url)
+      val urlEntry = HistoryEntry(urlHistoryId, urlTimestamp, historyUrlTitle, source, 0, false, null, url)
       synchronized(HistoryStore) {
         HistoryStore.entries.addFirst(urlEntry)
         while (HistoryStore.entries.size > 10) {
@@ -187,7 +187,7 @@ suspend fun handleRenderCommand(call: RoutingContext) {
         }
         HistoryStore.saveAsync()
       }
-      mediaStore.respond(
+      call.respond(
         RequestGuard.successResponse("render"),
         TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
       )
@@ -195,7 +195,7 @@ suspend fun handleRenderCommand(call: RoutingContext) {
 
     else -> {
       DebugState.showIdle()
-      mediaStore.respond(
+      call.respond(
         RequestGuard.successResponse("idle"),
         TypeInfo(JsonObject::class, runCatching { typeOf<JsonObject>() }.getOrNull())
       )

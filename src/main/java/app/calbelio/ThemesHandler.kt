@@ -6,8 +6,8 @@ import io.ktor.server.response.respondText
 import org.json.JSONArray
 import org.json.JSONObject
 
-suspend fun handleThemes(call: RoutingContext) {
-  val mediaStore = call.call
+suspend fun handleThemes(context: RoutingContext) {
+  val call = context.call
   val themesJson = JSONArray()
   for (theme in ThemeRegistry.builtinThemes()) {
     themesJson.put(
@@ -24,5 +24,5 @@ suspend fun handleThemes(call: RoutingContext) {
     .put("current", CastSettings.getTheme())
     .put("themes", themesJson)
     .toString()
-  mediaStore.respondText(json, ContentType.Application.Json)
+  call.respondText(json, ContentType.Application.Json)
 }
