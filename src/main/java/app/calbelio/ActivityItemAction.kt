@@ -8,7 +8,7 @@ class ActivityItemAction(private val activity: MainActivity, private val kind: I
         if (kind == 0) {
             val url = entry.url
             if (url != null) DebugState.loadUrl(url, true) else entry.html?.let { DebugState.loadHtml(it, true) }
-            activity.leftPressed.value = false
+            activity.historyOpen.value = false
             activity.refreshVisibility()
         } else {
             synchronized(HistoryStore) {

@@ -67,14 +67,14 @@ class AppContentLambda(val activity: MainActivity, val caseIndex: Int) : (Compos
 
             // Setup outranks everything else. While casting, no screen is drawn here, only the
             // overlay below.
-            if (activity.menuPressed.value) {
+            if (activity.settingsOpen.value) {
                 AccountDialog(
                     remember(activity) { ActivityAction(activity, 1) as () -> Unit },
                     remember(activity) { ActivityAction(activity, 2) as () -> Unit },
                     activity.uiState,
                 )
             } else if (!activity.isLocked.value) {
-                if (activity.leftPressed.value) {
+                if (activity.historyOpen.value) {
                     PickerItems.load()
                     // The copy is taken under the PickerItems lock, so the list handed to the
                     // picker can't change while it composes.
@@ -103,7 +103,7 @@ class AppContentLambda(val activity: MainActivity, val caseIndex: Int) : (Compos
             }
 
             val active = activity.uiState.busy.value
-            // The overlay effect restarts whenever controller.active changes.
+            // The overlay effect restarts whenever uiState.busy changes.
             LaunchedEffect(active, remember(activity) { OverlayEffect(activity) })
             // Drawn last, so it sits above whichever screen is shown.
             FeedbackScreens.FeedbackPanel(activity.uiState)

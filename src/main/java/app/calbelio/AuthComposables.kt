@@ -129,9 +129,9 @@ fun AccountDialog(
     onChanged: () -> Unit,
     update: UpdateManager
 ) {
-    val server = remember { mutableStateOf(AppSettings.getDeviceName()) }
+    val deviceName = remember { mutableStateOf(AppSettings.getDeviceName()) }
     val mode = remember { mutableStateOf(AppSettings.getMode()) }
-    val model = remember { mutableStateOf(AppSettings.getTheme()) }
+    val selectedTheme = remember { mutableStateOf(AppSettings.getTheme()) }
     val account = remember { mutableStateOf(AppSettings.getAccount()) }
     // Seeded from the stored mode on its own, separate from the mode state, and handed to
     // AuthSection to drive the focus effect below.
@@ -139,14 +139,14 @@ fun AccountDialog(
     val code = remember { mutableStateOf("") }
     val pendingLogin = remember { mutableStateOf<String?>(null) }
     val status = remember { mutableStateOf<String?>(null) }
-    val serverEditing = remember { mutableStateOf(false) }
-    val serverFocus = remember { FocusRequester() }
+    val nameEditing = remember { mutableStateOf(false) }
+    val nameFocus = remember { FocusRequester() }
     val codeFocus = remember { FocusRequester() }
     val authFocus = remember { FocusRequester() }
     val focusCode = remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
     val keyboardController = LocalSoftwareKeyboardController.current
-    val serverHint = stringResource(2131624136)
+    val nameHint = stringResource(2131624136)
     val localTitle = stringResource(2131624125)
     val localSubtitle = stringResource(2131624124)
     val authTitle = stringResource(2131624138)
@@ -213,7 +213,7 @@ fun AccountDialog(
         }
         Spacer(Modifier.height(16.dp))
         Section(stringResource(2131624132)) {
-            ServerSection(serverFocus, serverHint, onChanged, keyboardController, serverEditing, server, status)
+            DeviceNameSection(nameFocus, nameHint, onChanged, keyboardController, nameEditing, deviceName, status)
         }
         Section(stringResource(2131624123)) {
             AuthSection(
@@ -223,7 +223,7 @@ fun AccountDialog(
             )
         }
         Section(stringResource(2131624147)) {
-            ModelSection(model, status)
+            ThemeSection(selectedTheme, status)
         }
         // The session card appears only in "auth" mode and when AppSettings reports a session;
         // hasSession is checked again on each recomposition of this dialog.

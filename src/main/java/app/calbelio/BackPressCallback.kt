@@ -7,8 +7,8 @@ import com.calbelio.app.MainActivity
 class BackPressCallback(private val activity: MainActivity) : OnBackPressedCallback(true) {
     override fun handleOnBackPressed() {
         when {
-            activity.menuPressed.value -> MainActivityAction(activity, 1).invoke()
-            activity.leftPressed.value -> MainActivityAction(activity, 4).invoke()
+            activity.settingsOpen.value -> MainActivityAction(activity, 1).invoke()
+            activity.historyOpen.value -> MainActivityAction(activity, 4).invoke()
             else -> {
                 isEnabled = false
                 activity.onBackPressedDispatcher.onBackPressed()

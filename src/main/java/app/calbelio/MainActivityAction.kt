@@ -19,8 +19,8 @@ class MainActivityAction(
         when (kind) {
             0 -> return ActivityScopeHolder(activity, activity.lifecycleScope)
             1 -> {
-                activity.menuPressed.value = false
-                activity.tickCount.value = (activity.tickCount.value as Number).toInt() + 1
+                activity.settingsOpen.value = false
+                activity.tickCount.value = activity.tickCount.value + 1
                 activity.refreshVisibility()
             }
             2 -> {
@@ -35,7 +35,7 @@ class MainActivityAction(
                     Util.registrationListener = null
                     Util.serviceRegistered = false
                 }
-                // ContextTask runs 800 ms later on the main looper with the application context,
+                // BackgroundTask runs 800 ms later on the main looper with the application context,
                 // which outlives the activity.
                 Handler(Looper.getMainLooper()).postDelayed(BackgroundTask(applicationContext, 0), 800L)
             }
@@ -47,33 +47,33 @@ class MainActivityAction(
                     Data.saveAsync()
                 }
                 // The counter is bumped after the lock is released.
-                activity.leftPressCount.value = (activity.leftPressCount.value as Number).toInt() + 1
+                activity.leftPressCount.value = activity.leftPressCount.value + 1
             }
             4 -> {
-                activity.leftPressed.value = false
+                activity.historyOpen.value = false
                 activity.refreshVisibility()
             }
             5 -> {
-                activity.menuPressed.value = true
+                activity.settingsOpen.value = true
                 activity.refreshVisibility()
             }
             6 -> {
-                activity.leftPressed.value = true
-                activity.leftPressCount.value = (activity.leftPressCount.value as Number).toInt() + 1
+                activity.historyOpen.value = true
+                activity.leftPressCount.value = activity.leftPressCount.value + 1
             }
             7 -> {
-                activity.lastIndex.value = (activity.lastIndex.value as Number).toInt() + 1
+                activity.lastIndex.value = activity.lastIndex.value + 1
                 activity.refreshVisibility()
             }
             // The task is handed to the UI thread rather than run on the caller's thread.
             8 -> activity.runOnUiThread(MainActivityTask(activity, 1))
             9 -> {
-                activity.leftPressed.value = true
-                activity.leftPressCount.value = (activity.leftPressCount.value as Number).toInt() + 1
+                activity.historyOpen.value = true
+                activity.leftPressCount.value = activity.leftPressCount.value + 1
                 activity.refreshVisibility()
             }
             else -> {
-                activity.menuPressed.value = true
+                activity.settingsOpen.value = true
                 activity.refreshVisibility()
             }
         }

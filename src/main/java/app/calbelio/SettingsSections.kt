@@ -25,21 +25,21 @@ import com.calbelio.app.R
 /** The device name: saved on Done, which also re-advertises the device. */
 @Suppress("UNCHECKED_CAST")
 @Composable
-fun ServerSection(
+fun DeviceNameSection(
     focus: FocusRequester,
     hint: String,
     onChanged: () -> Unit,
     keyboard: SoftwareKeyboardController?,
     editing: MutableState<Boolean>,
-    server: MutableState<String>,
+    deviceName: MutableState<String>,
     status: MutableState<String?>,
 ) {
     LaunchedEffect(editing.value, DelayedResetCoroutine(keyboard, focus, editing))
     AuthTextField(
-        value = server.value,
+        value = deviceName.value,
         placeholder = hint,
-        onDone = SettingsSaveAction(server.value, onChanged, keyboard, server, editing) as (String) -> Unit,
-        onValueChange = DispatchFunction3(server, 1, status) as (String) -> Unit,
+        onDone = SettingsSaveAction(deviceName.value, onChanged, keyboard, deviceName, editing) as (String) -> Unit,
+        onValueChange = DispatchFunction3(deviceName, 1, status) as (String) -> Unit,
         modifier = Modifier.focusRequester(focus).onFocusChanged { if (it.isFocused) editing.value = true },
     )
 }
@@ -109,9 +109,9 @@ fun AuthSection(
 
 /** The theme picker. */
 @Composable
-fun ModelSection(model: MutableState<String>, status: MutableState<String?>) {
+fun ThemeSection(selectedTheme: MutableState<String>, status: MutableState<String?>) {
     for (theme in ThemeStore.builtinThemes()) {
-        SelectableItem(theme.name, theme.id, model.value == theme.id) { ThemeUpdateAction(theme, model, status).invoke() }
+        SelectableItem(theme.name, theme.id, selectedTheme.value == theme.id) { ThemeUpdateAction(theme, selectedTheme, status).invoke() }
     }
 }
 

@@ -46,8 +46,8 @@ class MainActivity : ComponentActivity() {
     val uiState: MainUiState by lazy { MainActivityAction(this, 0).invoke() as MainUiState }
 
     internal val isLocked = mutableStateOf(false)
-    internal val menuPressed = mutableStateOf(false)
-    internal val leftPressed = mutableStateOf(false)
+    internal val settingsOpen = mutableStateOf(false)
+    internal val historyOpen = mutableStateOf(false)
     internal val leftPressCount = mutableStateOf(0)
     internal val tickCount = mutableStateOf(0)
     internal val lastIndex = mutableStateOf(0)
@@ -118,7 +118,7 @@ class MainActivity : ComponentActivity() {
                 this,
                 AppContext.ctx.getString(R.string.network),
                 {
-                    leftPressed.value = true
+                    historyOpen.value = true
                     refreshVisibility()
                 }
             )
@@ -128,7 +128,7 @@ class MainActivity : ComponentActivity() {
                 this,
                 AppContext.ctx.getString(R.string.settings),
                 {
-                    menuPressed.value = true
+                    settingsOpen.value = true
                     refreshVisibility()
                 }
             )
@@ -209,19 +209,19 @@ class MainActivity : ComponentActivity() {
 
             // The shortcut keys work only while nothing is locked and no overlay is open.
             // Otherwise keys go through normal dispatch.
-            if (!isLocked.value && !menuPressed.value && !leftPressed.value) {
+            if (!isLocked.value && !settingsOpen.value && !historyOpen.value) {
 
                 // LEFT opens the overlay only when focus is outside the bar, so LEFT can still
                 // move between bar buttons.
                 if (!focusInBar && event.keyCode == KeyEvent.KEYCODE_DPAD_LEFT) {
-                    leftPressed.value = true
+                    historyOpen.value = true
                     leftPressCount.value = leftPressCount.value + 1
                     refreshVisibility()
                     return true
                 }
 
                 if (event.keyCode == KeyEvent.KEYCODE_MENU) {
-                    menuPressed.value = true
+                    settingsOpen.value = true
                     refreshVisibility()
                     return true
                 }
@@ -309,7 +309,7 @@ class MainActivity : ComponentActivity() {
 
     // The web view is shown while no overlay is open and either web content is active or a theme page exists.
     internal fun refreshVisibility() {
-        val showContent = menuPressed.value || leftPressed.value || uiState.busy.value
+        val showContent = settingsOpen.value || historyOpen.value || uiState.busy.value
         val theme = AppPrefs.getTheme()
         // The "native" theme and a theme without HTML both count as having no screen page.
         val hasScreenCode = theme != "native" && Themes.loadThemeHtml(theme) != null

@@ -77,7 +77,7 @@ class PagesTest {
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
         assertTrue(bar.getChildAt(0).isFocused)
         bar.getChildAt(1).performClick()
-        assertTrue(activity.menuPressed.value)
+        assertTrue(activity.settingsOpen.value)
         assertEquals(View.GONE, bar.visibility)
         web().lastEvaluatedJavascriptCallback.onReceiveValue("\"\"")
         assertEquals(true, activity.isLocked.value)
