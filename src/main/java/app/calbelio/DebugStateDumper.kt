@@ -13,7 +13,6 @@ import kotlinx.serialization.json.buildJsonObject
 internal object DebugStateDumper {
     suspend fun dump(context: RoutingContext) {
         val call = context.call
-        val dbgMain = DebugState.mainHandler
         call.respond(buildJsonObject {
             // True when either a URL or inline HTML is present.
             put("hasContent", JsonPrimitive(DebugState.pendingUrl != null || DebugState.loadedHtml != null))

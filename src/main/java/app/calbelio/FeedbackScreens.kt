@@ -75,8 +75,8 @@ object FeedbackScreens {
     val label = when (state) {
       is UpdateChecking -> stringResource(R.string.feedback_checking)
       is UpdateUpToDate -> stringResource(R.string.feedback_up_to_date)
-      is UpdateAvailable -> stringResource(R.string.feedback_update_available, (state as UpdateAvailable).manifest.versionName)
-      is UpdateDownloading -> stringResource(R.string.feedback_downloading, (state as UpdateDownloading).progress)
+      is UpdateAvailable -> stringResource(R.string.feedback_update_available, state.manifest.versionName)
+      is UpdateDownloading -> stringResource(R.string.feedback_downloading, state.progress)
       is UpdateNeedsPermission -> stringResource(R.string.btn_open_settings)
       is UpdateFailed -> stringResource(R.string.btn_retry)
       else -> stringResource(R.string.feedback_check_updates)
@@ -87,8 +87,7 @@ object FeedbackScreens {
         enabled = state !is UpdateChecking,
         onClick = {
           if (state is UpdateAvailable) {
-            val u = state as UpdateAvailable
-            controller.startInstall(u.manifest)
+            controller.startInstall(state.manifest)
           } else {
             // Every state other than UpdateAvailable, including UpdateFailed and
             // UpdateNeedsPermission, re-runs a user-initiated check. Its messages go to onMessage.
@@ -193,10 +192,10 @@ object FeedbackScreens {
     // States without a manifest return early, so the panel shows only for available, downloading,
     // permission and failed states.
     val manifest: ManifestData = when (state) {
-      is UpdateAvailable -> (state as UpdateAvailable).manifest
-      is UpdateDownloading -> (state as UpdateDownloading).manifest
-      is UpdateNeedsPermission -> (state as UpdateNeedsPermission).manifest
-      is UpdateFailed -> (state as UpdateFailed).manifest ?: return
+      is UpdateAvailable -> state.manifest
+      is UpdateDownloading -> state.manifest
+      is UpdateNeedsPermission -> state.manifest
+      is UpdateFailed -> state.manifest ?: return
       else -> return
     }
     // Only UpdateAvailable carries the mandatory flag. In every other state the dismiss button
@@ -261,13 +260,13 @@ object FeedbackScreens {
             // Progress is read as a percentage, so 45 becomes 0.45 of the bar.
             LinearProgressIndicator(
                 progress = {
-                  (state as UpdateDownloading).progress / 100f
+                  state.progress / 100f
                 },
                 modifier = Modifier.fillMaxWidth()
             )
             Spacer(Modifier.height(8.dp))
             Text(
-                stringResource(R.string.feedback_downloading, (state as UpdateDownloading).progress),
+                stringResource(R.string.feedback_downloading, state.progress),
                 color = TitleColor,
                 fontSize = 13.sp
             )
@@ -283,7 +282,7 @@ object FeedbackScreens {
           is UpdateFailed -> {
             Spacer(Modifier.height(14.dp))
             Text(
-                (state as UpdateFailed).message,
+                state.message,
                 color = Color(0xFFE58C8C),
                 fontSize = 13.sp
             )
@@ -311,7 +310,7 @@ object FeedbackScreens {
           ToggleButton(
               text = when (state) {
                 is UpdateNeedsPermission -> stringResource(R.string.btn_open_settings)
-                is UpdateDownloading -> stringResource(R.string.feedback_downloading, (state as UpdateDownloading).progress)
+                is UpdateDownloading -> stringResource(R.string.feedback_downloading, state.progress)
                 is UpdateFailed -> stringResource(R.string.btn_retry)
                 else -> stringResource(R.string.btn_update)
               },

@@ -25,7 +25,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -85,7 +84,7 @@ fun ParticleField() {
     }
     val phases = remember { layers.indices.map { i -> derivedStateOf { time.longValue % (8000 + 2000 * i) / (8000f + 2000 * i) } } }
     val draw = DispatchFunction3(layers, 0, phases)
-    Canvas(Modifier.fillMaxSize()) { draw(this as DrawScope) }
+    Canvas(Modifier.fillMaxSize()) { draw(this) }
 }
 
 @Composable

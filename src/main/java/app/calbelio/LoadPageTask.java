@@ -1,6 +1,7 @@
 package app.calbelio;
 
 import android.app.Activity;
+import android.view.WindowManager.LayoutParams;
 import android.webkit.WebView;
 
 /**
@@ -28,7 +29,7 @@ public final class LoadPageTask implements Runnable {
                         Activity activity = AppContext.activity;
                         if (activity != null) {
                             // Keep the screen on, show over the lock screen and turn the screen on.
-                            activity.getWindow().addFlags(2621568);
+                            activity.getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON | LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_TURN_SCREEN_ON);
                         }
                     }
                     // Pages loaded by URL get no JavaScript bridge.
@@ -43,7 +44,7 @@ public final class LoadPageTask implements Runnable {
                         Activity activity2 = AppContext.activity;
                         if (activity2 != null) {
                             // Uses the same window flags as the URL branch.
-                            activity2.getWindow().addFlags(2621568);
+                            activity2.getWindow().addFlags(LayoutParams.FLAG_KEEP_SCREEN_ON | LayoutParams.FLAG_SHOW_WHEN_LOCKED | LayoutParams.FLAG_TURN_SCREEN_ON);
                         }
                     }
                     // The bridge is installed only for inline HTML.

@@ -107,7 +107,7 @@ object MediaCache {
         for (item in index) {
             total += item.size
         }
-        val limit = 32L * 1048576L
+        val limit = maxCacheBytes()
         // Keeps at least the newest entry, even if it alone exceeds the cap.
         while (total > limit && index.size > 1) {
             val oldest = index.removeAt(index.size - 1)

@@ -63,13 +63,13 @@ class UpdateManager(val ctx: Context, scope: LifecycleCoroutineScope) {
             try {
                 val intent = Intent("android.settings.MANAGE_UNKNOWN_APP_SOURCES")
                 intent.setData(Uri.parse("package:" + ctx.packageName))
-                intent.addFlags(268435456)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 ctx.startActivity(intent)
             } catch (_: Exception) {
                 try {
                     val fallback = Intent("android.settings.APPLICATION_DETAILS_SETTINGS")
                     fallback.setData(Uri.parse("package:" + ctx.packageName))
-                    fallback.addFlags(268435456)
+                    fallback.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     ctx.startActivity(fallback)
                 } catch (_: Throwable) {
                 }
