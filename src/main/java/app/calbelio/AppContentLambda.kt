@@ -69,8 +69,8 @@ class AppContentLambda(val activity: MainActivity, val caseIndex: Int) : (Compos
             // overlay below.
             if (activity.settingsOpen.value) {
                 AccountDialog(
-                    remember(activity) { ActivityAction(activity, 1) as () -> Unit },
-                    remember(activity) { ActivityAction(activity, 2) as () -> Unit },
+                    remember(activity) { MainActivityAction(activity, 1) as () -> Unit },
+                    remember(activity) { MainActivityAction(activity, 2) as () -> Unit },
                     activity.uiState,
                 )
             } else if (!activity.isLocked.value) {
@@ -83,20 +83,20 @@ class AppContentLambda(val activity: MainActivity, val caseIndex: Int) : (Compos
                         items,
                         remember(activity) { ActivityItemAction(activity, 0) },
                         remember(activity) { ActivityItemAction(activity, 1) },
-                        remember(activity) { ActivityAction(activity, 3) as () -> Unit },
-                        remember(activity) { ActivityAction(activity, 4) as () -> Unit },
+                        remember(activity) { MainActivityAction(activity, 3) as () -> Unit },
+                        remember(activity) { MainActivityAction(activity, 4) as () -> Unit },
                     )
                 } else {
                     val kind = CastSettings.getTheme()
                     // "native" always falls through to the home screen. Any other kind does too
                     // when no player is registered under that name.
-                    if (kind != "native" && PlayerRegistry.loadThemeHtml(kind) != null) {
+                    if (kind != "native" && ThemeStore.loadThemeHtml(kind) != null) {
                         // A registered player draws itself; only a black backdrop is needed here.
                         Box(Modifier.fillMaxSize().background(Color.Black, RectangleShape))
                     } else {
                         HomeScreen(
-                            remember(activity) { ActivityAction(activity, 5) as () -> Unit },
-                            remember(activity) { ActivityAction(activity, 6) as () -> Unit },
+                            remember(activity) { MainActivityAction(activity, 5) as () -> Unit },
+                            remember(activity) { MainActivityAction(activity, 6) as () -> Unit },
                         )
                     }
                 }

@@ -109,11 +109,11 @@ object AppContext {
         return LinkedHashMap(map)
     }
 
-    internal fun saveTokens(h: MutableMap<String, TokenExpiry>) {
+    internal fun saveTokens(newTokens: MutableMap<String, TokenExpiry>) {
         // The in-memory cache changes at once, while apply() writes to disk asynchronously.
-        tokens = h
+        tokens = newTokens
         getAuthPrefs().edit()
-            .putString("tokens", h.entries.joinToString(";") { "${it.key}:${it.value.exp}:${it.value.iat}" })
+            .putString("tokens", newTokens.entries.joinToString(";") { "${it.key}:${it.value.exp}:${it.value.iat}" })
             .apply()
     }
 

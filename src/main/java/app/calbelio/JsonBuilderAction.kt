@@ -18,9 +18,6 @@ import kotlinx.serialization.json.JsonBuilder
  * One class stands in for many unrelated one-argument lambdas. kind picks the body, and p0 is cast
  * to the type that branch expects, so a wrong argument throws ClassCastException.
  */
-/** DispatchFunction2 is an older name of JsonBuilderAction. */
-typealias DispatchFunction2 = JsonBuilderAction
-
 class JsonBuilderAction(
     val kind: Int
 ) : Function1<Any?, Any?> {

@@ -6,9 +6,6 @@ import android.os.Looper
 import androidx.lifecycle.lifecycleScope
 import com.calbelio.app.MainActivity
 
-/** ActivityAction is an older name of MainActivityAction. */
-typealias ActivityAction = MainActivityAction
-
 /** Callbacks bound to a [MainActivity], selected by [kind]. */
 class MainActivityAction(
     @JvmField val activity: MainActivity,

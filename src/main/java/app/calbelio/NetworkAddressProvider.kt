@@ -24,9 +24,9 @@ object NetworkAddressProvider {
                 }
             }
             val sorted = eligibleInterfaces.sortedWith(KindComparator(1)).asSequence()
-            val addresses = sorted.flatMap { DispatchFunction2(4)(it) as Sequence<Any?> }
-            val ipv4 = addresses.filter { DispatchFunction2(5)(it) as Boolean }
-            val hostAddresses = ipv4.map(DispatchFunction2(6))
+            val addresses = sorted.flatMap { JsonBuilderAction(4)(it) as Sequence<Any?> }
+            val ipv4 = addresses.filter { JsonBuilderAction(5)(it) as Boolean }
+            val hostAddresses = ipv4.map(JsonBuilderAction(6))
             result = (hostAddresses.firstOrNull() ?: "0.0.0.0") as String
         } catch (_: Exception) {
         }

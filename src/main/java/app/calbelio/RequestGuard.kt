@@ -50,11 +50,11 @@ fun errorResponse(code: String, message: String): JsonObject {
     return errorObject(code, message)
 }
 
-fun rateLimitedResponse(code: String, remainingMs: Long): JsonObject {
+fun rateLimitedResponse(reason: String, remainingMs: Long): JsonObject {
     return JsonObject(mapOf(
         "ok" to JsonPrimitive(false),
         "code" to JsonPrimitive("locked"),
-        "message" to JsonPrimitive(AppContext.appContext?.getString(R.string.webui_auth_locked, code, ((remainingMs + 999) / 1000)) ?: ""),
+        "message" to JsonPrimitive(AppContext.appContext?.getString(R.string.webui_auth_locked, reason, ((remainingMs + 999) / 1000)) ?: ""),
         "retryAfterMs" to JsonPrimitive(remainingMs),
     ))
 }

@@ -9,10 +9,9 @@ import java.util.UUID
 /**
  * Theme store. Manages both the built-in native theme and web (HTML) themes.
  */
-/** Themes, ThemeRegistry and PlayerRegistry are older names of ThemeStore. */
+/** Themes and ThemeRegistry are older names of ThemeStore. */
 typealias Themes = ThemeStore
 typealias ThemeRegistry = ThemeStore
-typealias PlayerRegistry = ThemeStore
 
 object ThemeStore {
 

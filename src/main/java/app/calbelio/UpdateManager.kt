@@ -9,8 +9,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-/** MainUiState and ActivityScopeHolder are older names of UpdateManager. */
-typealias MainUiState = UpdateManager
+/** ActivityScopeHolder is an older name of UpdateManager. */
 typealias ActivityScopeHolder = UpdateManager
 
 class UpdateManager(val ctx: Context, scope: LifecycleCoroutineScope) {

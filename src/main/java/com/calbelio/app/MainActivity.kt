@@ -8,7 +8,7 @@ import app.calbelio.BackPressCallback
 import app.calbelio.ConsoleLogChromeClient
 import app.calbelio.DebugState
 import app.calbelio.MainActivityAction
-import app.calbelio.MainUiState
+import app.calbelio.UpdateManager
 import app.calbelio.Themes
 import android.Manifest
 import android.content.Context
@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
     private var actionBar: LinearLayout? = null
     private var currentSource: String? = null
 
-    val uiState: MainUiState by lazy { MainActivityAction(this, 0).invoke() as MainUiState }
+    val uiState: UpdateManager by lazy { MainActivityAction(this, 0).invoke() as UpdateManager }
 
     internal val isLocked = mutableStateOf(false)
     internal val settingsOpen = mutableStateOf(false)
